@@ -1,0 +1,68 @@
+package com.belsanor.newsfeed.rss.dao;
+
+import android.util.Log;
+
+import java.io.BufferedReader;
+import java.io.File;
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.InputStreamReader;
+import java.net.MalformedURLException;
+import java.net.URL;
+import java.net.URLConnection;
+
+public class PageHelper {
+
+	/**
+	 * Returns the page from the "wbcontent" div up to, but not including, the next "wbb" div.
+	 * Returns null if loading fails or either marker is missing.
+	 */
+	public static String getContent(String newdId, String url) {
+		String html = null;
+
+		StringBuilder bld = loadPage(url);
+		if (bld != null) {
+			int start0 = bld.indexOf("<div class=\"wbcontent\">");
+			if (start0 != -1) {
+				// The end marker is searched only after the start marker.
+				int start1 = bld.indexOf("<div class=\"wbb\">", start0);
+				if (start1 != -1) {
+					html = bld.substring(start0, start1);
+
+					// point the news image at the locally cached copy
+					html = html.replaceAll("<img src=\"/i/news/" + newdId + ".jpg", "<img src=\"file:///" + ContentManager.getExternalStorageDir() + File.separator + newdId + ".jpg");
+				}
+			}
+		}
+		return html;
+	}
+
+	private static StringBuilder loadPage(String newsPath) {
+		StringBuilder html = null;
+		try {
+			URL url = new URL(newsPath);
+			URLConnection urlConnection = url.openConnection();
+			InputStream urlStream = urlConnection.getInputStream();
+			
+			BufferedReader reader = new BufferedReader(new InputStreamReader(urlStream));
+			html = new StringBuilder();
+			
+			String line;
+			while ((line = reader.readLine()) != null) {
+				// readLine strips line breaks, so the page is joined into one line. Bytes are
+				// decoded with the platform default charset.
+				html.append(line);
+			}
+			urlStream.close();
+		} catch (MalformedURLException e) {
+			e.printStackTrace();
+			Log.e("NewsFeed", e.getMessage(), e);
+		} catch (IOException e) {
+			e.printStackTrace();
+			Log.e("NewsFeed", e.getMessage(), e);
+			// A read failure discards any partial content.
+			html = null;
+		}
+		return html;
+	}
+}

@@ -1,0 +1,4 @@
+package com.belsanor.newsfeed.rss.dao;
+
+public class StopProcessing extends RuntimeException {
+}
