@@ -7,7 +7,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.util.Log;
 
-import com.belsanor.newsfeed.rss.FeedItemsActivity;
+import com.belsanor.newsfeed.rss.FeedActivity;
 import com.belsanor.newsfeed.rss.RssReader;
 import com.belsanor.newsfeed.weather.WeatherUpdateService;
 
@@ -95,7 +95,7 @@ public class NewsFeedWidgetProvider extends AppWidgetProvider {
 			// intent carries none.
 			final int widgetId = intent.getIntExtra(AppWidgetManager.EXTRA_APPWIDGET_ID,
 					AppWidgetManager.INVALID_APPWIDGET_ID);
-			final Intent intent2 = FeedItemsActivity.buildIntent(context, id);
+			final Intent intent2 = FeedActivity.buildIntent(context, id);
 			intent2.putExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, widgetId);
 			// Required because this context is not an Activity.
 			intent2.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);

@@ -66,6 +66,13 @@ public class FeedActivity extends Activity {
 	
 	}
 	public static final String KEY_FEED_ID = "feedId";
+
+	public static Intent buildIntent(Context context, int feedId) {
+		Intent intent = new Intent(context, FeedActivity.class);
+		intent.putExtra(KEY_FEED_ID, feedId);
+		return intent;
+	}
+
 	public static final int ACTION_HIDE_PROGRESS = 2;
 	public static final int ACTION_SHOW_PROGRESS = 3;
 

@@ -295,7 +295,7 @@ public class RssReader extends Activity {
 			public void onItemClick(AdapterView<?> adapter, View view,
 					int position, long id) {
 				RssFeed feed = (RssFeed) adapter.getItemAtPosition(position);
-				Intent intent = FeedItemsActivity.buildIntent(RssReader.this,
+				Intent intent = FeedActivity.buildIntent(RssReader.this,
 						feed.getId());
 				startActivity(intent);
 			}
@@ -319,7 +319,7 @@ public class RssReader extends Activity {
 					int groupPosition, int childPosition, long id) {
 				RssFeed feed = (RssFeed) parent.getExpandableListAdapter()
 						.getChild(groupPosition, childPosition);
-				Intent intent = FeedItemsActivity.buildIntent(RssReader.this, feed.getId());
+				Intent intent = FeedActivity.buildIntent(RssReader.this, feed.getId());
 				startActivity(intent);
 				return true;
 			}

@@ -121,7 +121,7 @@ public class RssUpdateService extends Service {
     private void updateFeeds() {
         SharedPreferences pref = PreferenceManager
                 .getDefaultSharedPreferences(this);
-        String deleteNewsInterval = pref.getString("dseleteNewsInterval", null);
+        String deleteNewsInterval = pref.getString("deleteNewsInterval", null);
         int intervalHrs = 8;
         if (deleteNewsInterval != null) {
             intervalHrs = Integer.valueOf(deleteNewsInterval);
@@ -206,7 +206,9 @@ public class RssUpdateService extends Service {
         Intent notificationIntent = new Intent(this, RssReader.class);
         PendingIntent contentIntent = PendingIntent.getActivity(this,
                 2, notificationIntent, 0);
-        notification.setLatestEventInfo(this, title, message, contentIntent);
+        notification = new Notification.Builder(this).setSmallIcon(notification.icon)
+                .setTicker(title).setWhen(notification.when).setContentTitle(title)
+                .setContentText(message).setContentIntent(contentIntent).build();
         notification.flags |= Notification.FLAG_AUTO_CANCEL;
         notificationManager.notify(notifyId, notification);
         lastNoteTime = System.currentTimeMillis();

@@ -1,6 +1,7 @@
 package com.belsanor.newsfeed.weather.webservice;
 
 import android.content.Context;
+import com.belsanor.newsfeed.weather.webservice.GoogleForecast.Forecast;
 
 import java.util.List;
 

@@ -150,6 +150,15 @@ public class GoogleForecast {
 	 * system.
 	 */
 	public static class Forecast {
+		/**
+		 * The forecast could not be fetched or read.
+		 */
+		public static class ParseException extends Exception {
+			public ParseException(String detailMessage, Throwable throwable) {
+				super(detailMessage, throwable);
+			}
+		}
+
 		private String _dow = "";
 		private int _tempLow = 0;
 		private int _tempHigh = 0;

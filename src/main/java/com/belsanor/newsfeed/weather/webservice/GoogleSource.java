@@ -3,6 +3,7 @@ package com.belsanor.newsfeed.weather.webservice;
 import android.util.Log;
 
 import com.belsanor.newsfeed.WidgetData;
+import com.belsanor.newsfeed.weather.webservice.GoogleForecast.Forecast;
 
 import java.io.ByteArrayInputStream;
 import java.io.IOException;

@@ -1,0 +1,90 @@
+package com.belsanor.newsfeed;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Application;
+import android.app.IntentService;
+import android.app.Service;
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.os.Looper;
+import android.view.View;
+
+import com.belsanor.newsfeed.rss.RssReader;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.GraphicsMode;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.io.IOException;
+
+/**
+ * Starts the app under Robolectric the way Android does: the application from the manifest, then
+ * the launcher activity, then the clock. Writes a PNG of each screen to target/screens/.
+ * Run by name: mvn -B -ntp test -Dtest=StartApp
+ */
+@RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+public class StartApp {
+
+	private static final File SCREENS = new File("target/screens");
+
+	@Test
+	public void start() throws Exception {
+		Application app = RuntimeEnvironment.getApplication();
+		runStartedServices(app);
+
+		screen(launch(app, RssReader.class), "rss_reader");
+	}
+
+	/**
+	 * Runs the services the app has asked for, as Android would: an IntentService handles its
+	 * intent, any other service gets its start command.
+	 */
+	static void runStartedServices(Application app) throws Exception {
+		Intent intent;
+		while ((intent = shadowOf(app).getNextStartedService()) != null) {
+			Class<?> cls = Class.forName(intent.getComponent().getClassName());
+			if (IntentService.class.isAssignableFrom(cls)) {
+				Robolectric.buildIntentService(cls.asSubclass(IntentService.class), intent)
+						.create().handleIntent();
+			} else {
+				Robolectric.buildService(cls.asSubclass(Service.class), intent).create()
+						.startCommand(0, 1);
+			}
+			TestUtil.finishBackgroundWork();
+		}
+	}
+
+	/**
+	 * Starts an activity as the home screen does, from its launcher intent.
+	 */
+	static Activity launch(Application app, Class<? extends Activity> cls) throws Exception {
+		Intent intent = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)
+				.setClass(app, cls).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+		Activity activity = Robolectric.buildActivity(cls, intent).setup().get();
+		TestUtil.finishBackgroundWork();
+		return activity;
+	}
+
+	static void screen(Activity activity, String name) throws IOException {
+		shadowOf(Looper.getMainLooper()).idle();
+		View root = activity.getWindow().getDecorView();
+		Bitmap bitmap = Bitmap.createBitmap(root.getWidth(), root.getHeight(),
+				Bitmap.Config.ARGB_8888);
+		root.draw(new Canvas(bitmap));
+		SCREENS.mkdirs();
+		File file = new File(SCREENS, name + ".png");
+		try (FileOutputStream out = new FileOutputStream(file)) {
+			bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
+		}
+		System.out.println("StartApp: wrote " + file);
+	}
+}
