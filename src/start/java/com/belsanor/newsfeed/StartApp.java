@@ -6,6 +6,8 @@ import android.app.Activity;
 import android.app.Application;
 import android.app.IntentService;
 import android.app.Service;
+import android.appwidget.AppWidgetManager;
+import android.appwidget.AppWidgetProvider;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
@@ -13,6 +15,7 @@ import android.os.Looper;
 import android.view.View;
 
 import com.belsanor.newsfeed.rss.RssReader;
+import com.belsanor.newsfeed.rss.service.RssAddService;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -20,6 +23,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowAppWidgetManager;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -40,8 +44,38 @@ public class StartApp {
 	public void start() throws Exception {
 		Application app = RuntimeEnvironment.getApplication();
 		runStartedServices(app);
+		LocalServer feeds = new LocalServer();
+		try {
+			String url = feeds.serve("/local.xml", LocalServer.rss("Local News",
+					"Town hall opens a new library", "Trains run late after storm",
+					"Market prices steady", "School term starts on Monday"));
+			app.startService(RssAddService.buildIntent(app, null, url, null, 0));
+			runStartedServices(app);
 
-		screen(launch(app, RssReader.class), "rss_reader");
+			placeWidget(app, NewsFeedWidgetProvider.class, "widget");
+			placeWidget(app, NewsFeedWidgetProviderB.class, "widget_b");
+
+			screen(launch(app, RssReader.class), "rss_reader");
+		} finally {
+			feeds.stop();
+		}
+	}
+
+	/**
+	 * Places a widget as the home screen does, lets the app run what that starts, then draws it
+	 * at the size of a 4x3 home-screen cell block.
+	 */
+	static void placeWidget(Application app, Class<? extends AppWidgetProvider> provider,
+			String name) throws Exception {
+		ShadowAppWidgetManager widgets = shadowOf(AppWidgetManager.getInstance(app));
+		int id = widgets.createWidget(provider, R.layout.widget);
+		runStartedServices(app);
+		float density = app.getResources().getDisplayMetrics().density;
+		View view = widgets.getViewFor(id);
+		view.measure(View.MeasureSpec.makeMeasureSpec((int) (300 * density), View.MeasureSpec.EXACTLY),
+				View.MeasureSpec.makeMeasureSpec((int) (240 * density), View.MeasureSpec.EXACTLY));
+		view.layout(0, 0, view.getMeasuredWidth(), view.getMeasuredHeight());
+		screen(view, name);
 	}
 
 	/**
@@ -76,7 +110,10 @@ public class StartApp {
 
 	static void screen(Activity activity, String name) throws IOException {
 		shadowOf(Looper.getMainLooper()).idle();
-		View root = activity.getWindow().getDecorView();
+		screen(activity.getWindow().getDecorView(), name);
+	}
+
+	static void screen(View root, String name) throws IOException {
 		Bitmap bitmap = Bitmap.createBitmap(root.getWidth(), root.getHeight(),
 				Bitmap.Config.ARGB_8888);
 		root.draw(new Canvas(bitmap));

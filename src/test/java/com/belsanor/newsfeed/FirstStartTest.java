@@ -12,21 +12,14 @@ import com.belsanor.newsfeed.rss.dao.model.Category;
 import com.belsanor.newsfeed.rss.service.RssAddService;
 
 import org.junit.Test;
-import org.junit.runner.RunWith;
-import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 
 import java.util.HashMap;
 import java.util.Map;
 
-@RunWith(RobolectricTestRunner.class)
-public class FirstStartTest {
+public class FirstStartTest extends AppTestCase {
 
 	@Test
 	public void firstStartSeedsCitiesCategoryAndDefaultFeeds() throws Exception {
-		NewsFeedApplication app = (NewsFeedApplication) RuntimeEnvironment.getApplication();
-		TestUtil.finishBackgroundWork();
-
 		Map<String, Integer> weather = new HashMap<String, Integer>();
 		Cursor c = app.getContentResolver().query(LocationProvider.Cities.CONTENT_URI,
 				new String[] { "city_name", "country_name", "city_on_weather" }, null, null, null);

@@ -141,7 +141,10 @@ public class RssChanelReader {
 	        
 	        Log.d("NewsFeed", "Current time is " + lastUpdate); 
 	        try {
-	            SAXParser parser = SAXParserFactory.newInstance().newSAXParser();
+	            SAXParserFactory factory = SAXParserFactory.newInstance();
+	            // The handler matches on localName, which only a namespace-aware parser reports.
+	            factory.setNamespaceAware(true);
+	            SAXParser parser = factory.newSAXParser();
 	            String s = getBytes(entity.getContent());
 	            parser.parse(new ByteArrayInputStream(s.getBytes()), new DefaultHandler() {
 	                private String text;
