@@ -13,7 +13,9 @@ import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.os.Looper;
 import android.view.View;
+import android.widget.TabHost;
 
+import com.belsanor.newsfeed.alarm.BelsanorClockActivity;
 import com.belsanor.newsfeed.rss.RssReader;
 import com.belsanor.newsfeed.rss.service.RssAddService;
 
@@ -56,6 +58,18 @@ public class StartApp {
 			placeWidget(app, NewsFeedWidgetProviderB.class, "widget_b");
 
 			screen(launch(app, RssReader.class), "rss_reader");
+
+			// Robolectric's TabHost keeps the tabs' specs but draws no page, so each tab's page is
+			// opened from its content intent, as the TabHost would open it.
+			TabHost tabs = (TabHost) launch(app, BelsanorClockActivity.class).findViewById(
+					android.R.id.tabhost);
+			String[] names = { "deskclock", "worldclock", "alarms", "stopwatch", "timer" };
+			for (int i = 0; i < names.length; i++) {
+				tabs.setCurrentTab(i);
+				Intent page = shadowOf(shadowOf(tabs).getCurrentTabSpec()).getContentAsIntent();
+				screen(Robolectric.buildActivity(Class.forName(page.getComponent().getClassName())
+						.asSubclass(Activity.class), page).setup().get(), "clock_" + names[i]);
+			}
 		} finally {
 			feeds.stop();
 		}
