@@ -4,8 +4,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Application;
-import android.app.IntentService;
-import android.app.Service;
 import android.appwidget.AppWidgetManager;
 import android.appwidget.AppWidgetProvider;
 import android.content.Intent;
@@ -31,6 +29,8 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
 
+import standins.StandInServer;
+
 /**
  * Starts the app under Robolectric the way Android does: the application from the manifest, then
  * the launcher activity, then the clock. Writes a PNG of each screen to target/screens/.
@@ -44,15 +44,17 @@ public class StartApp {
 
 	@Test
 	public void start() throws Exception {
-		Application app = RuntimeEnvironment.getApplication();
-		runStartedServices(app);
+		StandInServer standIns = StandInServer.start();
 		LocalServer feeds = new LocalServer();
 		try {
+			Application app = RuntimeEnvironment.getApplication();
+			TestUtil.finishBackgroundWork();
+			TestUtil.runStartedServices(app);
 			String url = feeds.serve("/local.xml", LocalServer.rss("Local News",
 					"Town hall opens a new library", "Trains run late after storm",
 					"Market prices steady", "School term starts on Monday"));
 			app.startService(RssAddService.buildIntent(app, null, url, null, 0));
-			runStartedServices(app);
+			TestUtil.runStartedServices(app);
 
 			placeWidget(app, NewsFeedWidgetProvider.class, "widget");
 			placeWidget(app, NewsFeedWidgetProviderB.class, "widget_b");
@@ -72,6 +74,7 @@ public class StartApp {
 			}
 		} finally {
 			feeds.stop();
+			standIns.stop();
 		}
 	}
 
@@ -83,32 +86,13 @@ public class StartApp {
 			String name) throws Exception {
 		ShadowAppWidgetManager widgets = shadowOf(AppWidgetManager.getInstance(app));
 		int id = widgets.createWidget(provider, R.layout.widget);
-		runStartedServices(app);
+		TestUtil.runStartedServices(app);
 		float density = app.getResources().getDisplayMetrics().density;
 		View view = widgets.getViewFor(id);
 		view.measure(View.MeasureSpec.makeMeasureSpec((int) (300 * density), View.MeasureSpec.EXACTLY),
 				View.MeasureSpec.makeMeasureSpec((int) (240 * density), View.MeasureSpec.EXACTLY));
 		view.layout(0, 0, view.getMeasuredWidth(), view.getMeasuredHeight());
 		screen(view, name);
-	}
-
-	/**
-	 * Runs the services the app has asked for, as Android would: an IntentService handles its
-	 * intent, any other service gets its start command.
-	 */
-	static void runStartedServices(Application app) throws Exception {
-		Intent intent;
-		while ((intent = shadowOf(app).getNextStartedService()) != null) {
-			Class<?> cls = Class.forName(intent.getComponent().getClassName());
-			if (IntentService.class.isAssignableFrom(cls)) {
-				Robolectric.buildIntentService(cls.asSubclass(IntentService.class), intent)
-						.create().handleIntent();
-			} else {
-				Robolectric.buildService(cls.asSubclass(Service.class), intent).create()
-						.startCommand(0, 1);
-			}
-			TestUtil.finishBackgroundWork();
-		}
 	}
 
 	/**

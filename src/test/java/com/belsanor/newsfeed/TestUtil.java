@@ -2,14 +2,23 @@ package com.belsanor.newsfeed;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Application;
+import android.app.IntentService;
+import android.app.Service;
+import android.content.Intent;
 import android.os.AsyncTask;
 import android.os.Looper;
 
+import com.belsanor.newsfeed.weather.WeatherUpdateService;
+
+import org.robolectric.Robolectric;
+
+import java.lang.reflect.Field;
 import java.util.concurrent.ThreadPoolExecutor;
 
 /**
- * Waits for the app's AsyncTasks, which run on real background threads, and for the main-thread
- * work they post.
+ * Runs what Android would run by itself: the app's AsyncTasks and the main-thread work they post,
+ * and the services the app has asked for.
  */
 public class TestUtil {
 
@@ -23,5 +32,29 @@ public class TestUtil {
 			Thread.sleep(10);
 		}
 		shadowOf(Looper.getMainLooper()).idle();
+	}
+
+	/**
+	 * An IntentService handles its intent, any other service gets its start command; the weather
+	 * service's worker thread is waited for.
+	 */
+	public static void runStartedServices(Application app) throws Exception {
+		Intent intent;
+		while ((intent = shadowOf(app).getNextStartedService()) != null) {
+			Class<?> cls = Class.forName(intent.getComponent().getClassName());
+			if (IntentService.class.isAssignableFrom(cls)) {
+				Robolectric.buildIntentService(cls.asSubclass(IntentService.class), intent)
+						.create().handleIntent();
+			} else {
+				Robolectric.buildService(cls.asSubclass(Service.class), intent).create()
+						.startCommand(0, 1);
+			}
+			Field running = WeatherUpdateService.class.getDeclaredField("sThreadRunning");
+			running.setAccessible(true);
+			for (int i = 0; i < 1000 && running.getBoolean(null); i++) {
+				Thread.sleep(10);
+			}
+			finishBackgroundWork();
+		}
 	}
 }

@@ -256,7 +256,7 @@ public class WeatherUpdateService extends Service implements Runnable {
 		String[] feeds = context.getResources().getStringArray(feeds_res);
 		if (feeds != null && feeds.length > 0) {
 
-			CategoryManager cm = CategoryManager.getInstance();
+			CategoryManager cm = CategoryManager.init(context);
 			String catName = context.getString(title_res);
 			
 			Log.d (TAG, "Categories is " + catName);
