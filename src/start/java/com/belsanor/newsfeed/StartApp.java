@@ -4,6 +4,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Application;
+import android.app.Dialog;
 import android.appwidget.AppWidgetManager;
 import android.appwidget.AppWidgetProvider;
 import android.content.Intent;
@@ -11,11 +12,17 @@ import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.os.Looper;
 import android.view.View;
+import android.widget.EditText;
+import android.widget.Spinner;
 import android.widget.TabHost;
 
 import com.belsanor.newsfeed.alarm.BelsanorClockActivity;
+import com.belsanor.newsfeed.rss.AddFeedActivity;
+import com.belsanor.newsfeed.rss.CategoryiesActivity;
+import com.belsanor.newsfeed.rss.FeedActivity;
+import com.belsanor.newsfeed.rss.Preference;
 import com.belsanor.newsfeed.rss.RssReader;
-import com.belsanor.newsfeed.rss.service.RssAddService;
+import com.belsanor.newsfeed.rss.dao.model.RssFeed;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -24,6 +31,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowAppWidgetManager;
+import org.robolectric.shadows.ShadowDialog;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -32,8 +40,11 @@ import java.io.IOException;
 import standins.StandInServer;
 
 /**
- * Starts the app under Robolectric the way Android does: the application from the manifest, then
- * the launcher activity, then the clock. Writes a PNG of each screen to target/screens/.
+ * Starts the app under Robolectric the way Android does: the application from the manifest and the
+ * services it asks for, the launcher activity (the RSS reader), where a feed served from this
+ * machine is added, both home-screen widgets after a weather update against the stand-in, the
+ * feed, the categories, the settings, then the clock and its tabs. Writes a PNG of each screen to
+ * target/screens/.
  * Run by name: mvn -B -ntp test -Dtest=StartApp
  */
 @RunWith(RobolectricTestRunner.class)
@@ -50,16 +61,34 @@ public class StartApp {
 			Application app = RuntimeEnvironment.getApplication();
 			TestUtil.finishBackgroundWork();
 			TestUtil.runStartedServices(app);
+
+			// A feed served from this machine is added through the reader's "Add" dialog.
 			String url = feeds.serve("/local.xml", LocalServer.rss("Local News",
-					"Town hall opens a new library", "Trains run late after storm",
-					"Market prices steady", "School term starts on Monday"));
-			app.startService(RssAddService.buildIntent(app, null, url, null, 0));
+					System.currentTimeMillis(), "Town hall opens a new library",
+					"Trains run late after storm", "Market prices steady",
+					"School term starts on Monday"));
+			RssReader reader = (RssReader) launch(app, RssReader.class);
+			shadowOf(reader).clickMenuItem(0);
+			Dialog dialog = ShadowDialog.getLatestDialog();
+			((EditText) dialog.findViewById(R.id.keywords_or_feed_url)).setText(url);
+			dialog.findViewById(R.id.btn_add_url).performClick();
+			AddFeedActivity add = Robolectric.buildActivity(AddFeedActivity.class,
+					shadowOf(reader).getNextStartedActivity()).setup().get();
+			TestUtil.finishBackgroundWork();
+			Spinner categories = (Spinner) add.findViewById(R.id.categories);
+			categories.setSelection(categories.getCount() - 1);
+			screen(add, "add_feed");
+			add.findViewById(R.id.add).performClick();
 			TestUtil.runStartedServices(app);
+			screen(reader, "rss_reader");
 
 			placeWidget(app, NewsFeedWidgetProvider.class, "widget");
 			placeWidget(app, NewsFeedWidgetProviderB.class, "widget_b");
 
-			screen(launch(app, RssReader.class), "rss_reader");
+			screen(Robolectric.buildActivity(FeedActivity.class, FeedActivity.buildIntent(app,
+					RssFeed.lookup(app, url).getId())).setup().get(), "feed");
+			screen(Robolectric.buildActivity(CategoryiesActivity.class).setup().get(), "categories");
+			screen(Robolectric.buildActivity(Preference.class).setup().get(), "settings");
 
 			// Robolectric's TabHost keeps the tabs' specs but draws no page, so each tab's page is
 			// opened from its content intent, as the TabHost would open it.

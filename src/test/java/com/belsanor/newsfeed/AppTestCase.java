@@ -1,7 +1,13 @@
 package com.belsanor.newsfeed;
 
+import android.database.Cursor;
+
 import com.belsanor.newsfeed.rss.dao.CategoryManager;
 import com.belsanor.newsfeed.rss.dao.downloader.DownloadManager;
+import com.belsanor.newsfeed.rss.dao.model.RssFeed;
+import com.belsanor.newsfeed.rss.dao.model.RssItem;
+import com.belsanor.newsfeed.rss.dao.providers.FeedProvider;
+import com.belsanor.newsfeed.rss.dao.providers.ProviderHelper;
 import com.belsanor.newsfeed.weather.WeatherUpdateService;
 import com.belsanor.newsfeed.weather.webservice.GoogleForecastManager;
 
@@ -12,6 +18,8 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 import java.lang.reflect.Field;
+import java.util.ArrayList;
+import java.util.Date;
 import java.util.List;
 
 /**
@@ -27,6 +35,38 @@ public abstract class AppTestCase {
 	public void startApp() throws Exception {
 		app = (NewsFeedApplication) RuntimeEnvironment.getApplication();
 		TestUtil.finishBackgroundWork();
+	}
+
+	/**
+	 * Stores a feed in a category with its items, one minute apart, the first newest, as a feed
+	 * read from the network is stored.
+	 */
+	protected int addFeed(int categoryId, String title, String... items) {
+		int id = ProviderHelper.createFeed(app, title, "http://news.example/" + title, null,
+				categoryId);
+		RssFeed feed = ProviderHelper.getFeedHeaders(app, id);
+		long now = System.currentTimeMillis();
+		for (int i = 0; i < items.length; i++) {
+			RssItem item = new RssItem();
+			item.setTitle(items[i]);
+			item.setLink("http://news.example/" + title + "/" + i);
+			item.setDate(new Date(now - i * 60000L));
+			feed.addItem(item);
+		}
+		ProviderHelper.saveFeed(app, feed);
+		return id;
+	}
+
+	/** Ids of a feed's items, newest first. */
+	protected List<Long> itemIds(int feedId) {
+		List<Long> ids = new ArrayList<Long>();
+		Cursor c = app.getContentResolver().query(FeedProvider.RSS_ITEM_URI, new String[] { "_id" },
+				"feed_id = ?", new String[] { String.valueOf(feedId) }, "updateTime desc");
+		while (c.moveToNext()) {
+			ids.add(c.getLong(0));
+		}
+		c.close();
+		return ids;
 	}
 
 	@After

@@ -43,18 +43,17 @@ public class LocalServer {
 	}
 
 	/**
-	 * An RSS 2.0 feed whose items are dated one hour apart, the first newest.
+	 * An RSS 2.0 feed whose items are dated one hour apart, the first at newest.
 	 */
-	public static String rss(String title, String... items) {
+	public static String rss(String title, long newest, String... items) {
 		SimpleDateFormat format = new SimpleDateFormat("EEE, d MMM yyyy HH:mm:ss Z", Locale.ENGLISH);
 		StringBuilder sb = new StringBuilder("<?xml version=\"1.0\" encoding=\"UTF-8\"?>\n"
 				+ "<rss version=\"2.0\"><channel><title>" + title + "</title>");
-		long now = System.currentTimeMillis();
 		for (int i = 0; i < items.length; i++) {
 			String link = "http://news.example/" + title.replace(' ', '_') + "/" + items[i].replace(' ', '_');
 			sb.append("<item><title>").append(items[i]).append("</title><link>").append(link)
 					.append("</link><description>About ").append(items[i])
-					.append("</description><pubDate>").append(format.format(new Date(now - i * 3600000L)))
+					.append("</description><pubDate>").append(format.format(new Date(newest - i * 3600000L)))
 					.append("</pubDate></item>");
 		}
 		return sb.append("</channel></rss>").toString();

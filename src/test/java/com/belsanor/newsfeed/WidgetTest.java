@@ -16,34 +16,16 @@ import android.widget.TextView;
 
 import com.belsanor.newsfeed.rss.FeedActivity;
 import com.belsanor.newsfeed.rss.RssReader;
-import com.belsanor.newsfeed.rss.dao.model.RssFeed;
 import com.belsanor.newsfeed.rss.dao.model.RssItem;
 import com.belsanor.newsfeed.rss.dao.providers.FeedProvider;
-import com.belsanor.newsfeed.rss.dao.providers.ProviderHelper;
 import com.belsanor.newsfeed.rss.service.RssUpdateService;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowAlarmManager;
 
-import java.util.Date;
 
 public class WidgetTest extends AppTestCase {
-
-	private int addFeed(String title, String... items) {
-		int id = ProviderHelper.createFeed(app, title, "http://news.example/" + title, null, 0);
-		RssFeed feed = ProviderHelper.getFeedHeaders(app, id);
-		long now = System.currentTimeMillis();
-		for (int i = 0; i < items.length; i++) {
-			RssItem item = new RssItem();
-			item.setTitle(items[i]);
-			item.setLink("http://news.example/" + title + "/" + i);
-			item.setDate(new Date(now - i * 60000L));
-			feed.addItem(item);
-		}
-		ProviderHelper.saveFeed(app, feed);
-		return id;
-	}
 
 	private int placeWidget() {
 		int id = shadowOf(AppWidgetManager.getInstance(app)).createWidget(
@@ -65,7 +47,7 @@ public class WidgetTest extends AppTestCase {
 
 	@Test
 	public void placedWidgetShowsCurrentFeedAndItsNewestItems() {
-		addFeed("World", "Newest story", "Older story");
+		addFeed(0, "World", "Newest story", "Older story");
 		int widget = placeWidget();
 
 		assertEquals("World", text(widget, R.id.rss_title));
@@ -76,9 +58,9 @@ public class WidgetTest extends AppTestCase {
 
 	@Test
 	public void buttonsMoveBetweenFeedsOpenTheFeedAndTheReader() {
-		int first = addFeed("First", "a");
-		int second = addFeed("Second", "b");
-		addFeed("Third", "c");
+		int first = addFeed(0, "First", "a");
+		int second = addFeed(0, "Second", "b");
+		addFeed(0, "Third", "c");
 		int widget = placeWidget();
 		// Each saved feed sends the widget an update at its id, so the last one is shown.
 		assertEquals("Third", text(widget, R.id.rss_title));
@@ -103,7 +85,7 @@ public class WidgetTest extends AppTestCase {
 
 	@Test
 	public void clockServiceSchedulesNextMinuteAndReceiverRedraws() throws Exception {
-		int feed = addFeed("Clock", "before");
+		int feed = addFeed(0, "Clock", "before");
 		int widget = placeWidget();
 
 		long start = System.currentTimeMillis();

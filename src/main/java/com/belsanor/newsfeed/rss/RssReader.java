@@ -831,7 +831,11 @@ public class RssReader extends Activity {
 		protected Void doInBackground(Void... params) {
 			List<RssFeed> feeds = ProviderHelper.getAllFeeds(RssReader.this);
 			for (RssFeed feed : feeds) {
-				updateNow++;
+				// The pool's threads count down at the same time, so each change is made under
+				// the activity's lock; unguarded, a lost change would keep the counter above zero.
+				synchronized (RssReader.this) {
+					updateNow++;
+				}
 				executor.execute(new DownloadTask(feed));
 			}
 			return null;
@@ -857,9 +861,11 @@ public class RssReader extends Activity {
 				Log.e("NewsFeed", e.getMessage(), e);
 				e.printStackTrace();
 			}
-			updateNow--;
-			if (updateNow == 0) {
-				_updateFinished.sendEmptyMessage(MSG_UPDATE_FINISHED);
+			synchronized (RssReader.this) {
+				updateNow--;
+				if (updateNow == 0) {
+					_updateFinished.sendEmptyMessage(MSG_UPDATE_FINISHED);
+				}
 			}
 		}
 	}
