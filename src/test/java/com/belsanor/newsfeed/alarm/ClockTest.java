@@ -89,7 +89,7 @@ public class ClockTest extends AppTestCase {
 	}
 
 	@Test
-	public void worldClockAddsAPickedCityRejectsBadNamesAndDeletesCheckedOnes() {
+	public void worldClockAddsAPickedCityRejectsBadNamesAndDeletesCheckedOnes() throws Exception {
 		WorldclockActivity world = Robolectric.buildActivity(WorldclockActivity.class).setup().get();
 		ListView list = (ListView) world.findViewById(R.id.clock_list);
 		assertEquals(3, list.getAdapter().getCount());
@@ -101,6 +101,13 @@ public class ClockTest extends AppTestCase {
 		Button ok = (Button) add.findViewById(R.id.add);
 		ok.performClick();
 		assertEquals(app.getString(R.string.enter_city_name), ShadowToast.getTextOfLatestToast());
+		city.setText("Lo");
+		for (int i = 0; i < 200 && city.getAdapter().getCount() != 1; i++) {
+			Thread.sleep(10);
+			shadowOf(Looper.getMainLooper()).idle();
+		}
+		assertEquals("London", ((TextView) city.getAdapter().getView(0, null, null)
+				.findViewById(R.id.city)).getText().toString());
 		city.setText("Atlantis");
 		ok.performClick();
 		assertEquals(app.getString(R.string.invalid_city), ShadowToast.getTextOfLatestToast());
