@@ -85,18 +85,16 @@ public class FeedActivity extends Activity {
 		@Override
 		public void onChange(boolean selfChange) {
 			super.onChange(selfChange);
-			String lastId;
-			if (adapter.getCount() != 0)
-				lastId = String.valueOf(adapter.getItem(0).getId());
-			else
-				lastId = "0";
+			long maxId = 0;
+			for (int i = 0; i < adapter.getCount(); i++)
+				maxId = Math.max(maxId, adapter.getItem(i).getId());
+			String lastId = String.valueOf(maxId);
 			
-			// Fetches only rows newer than the first adapter item, so it relies on item 0 holding
-			// the highest id. With an empty list it passes "0", which brings in every item of the
-			// feed.
+			// Fetches only rows stored after every listed item, oldest first. With an empty list
+			// it passes "0", which brings in every item of the feed.
 			Cursor cursor = FeedActivity.this.getContentResolver().query(
 					FeedProvider.RSS_ITEM_URI, null, "feed_id = ? and _id > ? ",
-					new String[] { String.valueOf(feedId), lastId }, "updateTime desc");
+					new String[] { String.valueOf(feedId), lastId }, "updateTime asc");
 			List<RssItem> items = new ArrayList<RssItem>(cursor.getCount());
 			while (cursor.moveToNext()) {
 				RssItem item = RssItemHelper.readItemFromCursor(cursor, FeedActivity.this);
@@ -163,9 +161,13 @@ public class FeedActivity extends Activity {
 			} else if (msg.what == ACTION_ADD_ITEM) {
 				((View) findViewById(R.id.progress)).setVisibility(View.GONE);
 				List<RssItem> items = (List<RssItem>) msg.obj;
-				// Each item is put at position 0, so the last item of the list ends up at the top.
+				// Items come oldest first: newest first puts each on top, oldest first adds each at
+				// the bottom.
 				for (RssItem item : items) {
-					adapter.insert(item, 0);
+					if (feed.isDescOrder())
+						adapter.insert(item, 0);
+					else
+						adapter.add(item);
 				}
 				((View) findViewById(R.id.progress)).setVisibility(View.GONE);
 			} else if (msg.what == ACTION_HIDE_PROGRESS) {

@@ -5,6 +5,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.os.AsyncTask;
 import android.os.Bundle;
+import android.provider.SearchRecentSuggestions;
 import android.text.Html;
 import android.util.Log;
 import android.view.View;
@@ -14,6 +15,7 @@ import android.widget.ArrayAdapter;
 import android.widget.TextView;
 
 import com.belsanor.newsfeed.R;
+import com.belsanor.newsfeed.rss.search.MySuggestionProvider;
 
 import java.io.IOException;
 import java.net.SocketException;
@@ -37,8 +39,9 @@ import org.json.JSONArray;
 import org.json.JSONObject;
 
 /**
- * Search screen: runs the query from the Q_KEY extra against the feed-find web service and lists
- * the matching feeds. Tapping a result opens AddFeedActivity with that result's url.
+ * Search screen: saves the query from the Q_KEY extra as a recent query, runs it against the
+ * feed-find web service and lists the matching feeds. Tapping a result opens AddFeedActivity with
+ * that result's url.
  */
 public class SearchActivity2 extends ListActivity {
     public static final String Q_KEY = "query";
@@ -182,6 +185,8 @@ public class SearchActivity2 extends ListActivity {
     private void handleIntent(Intent intent) {
         String query = intent.getStringExtra(Q_KEY);
         setTitle(getString(R.string.app_name) + ": Search - \"" + query + "\"");
+        new SearchRecentSuggestions(this, MySuggestionProvider.AUTHORITY, MySuggestionProvider.MODE)
+                .saveRecentQuery(query, null);
         doMySearch(query);
     }
 

@@ -1,6 +1,8 @@
 package com.belsanor.newsfeed.rss;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
@@ -22,6 +24,7 @@ import com.belsanor.newsfeed.R;
 import com.belsanor.newsfeed.rss.dao.CategoryManager;
 import com.belsanor.newsfeed.rss.dao.model.Category;
 import com.belsanor.newsfeed.rss.ui.ColorPickerView;
+import com.android.internal.view.menu.ContextMenuBuilder;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
@@ -131,5 +134,14 @@ public class CategoriesTest extends AppTestCase {
 		confirm();
 		assertEquals(2, stored().size());
 		assertEquals(stored(), shown());
+
+		// The primary category is the one with id 0; its Delete is disabled.
+		int primary = shown().indexOf(app.getString(R.string.uncategorized_title));
+		assertEquals(0, ((Category) list.getAdapter().getItem(primary)).getId());
+		list.showContextMenuForChild(list.getChildAt(primary));
+		ContextMenuBuilder menu = new ContextMenuBuilder(app);
+		list.createContextMenu(menu);
+		assertFalse(menu.findItem(12).isEnabled());
+		assertTrue(menu.findItem(10).isEnabled());
 	}
 }

@@ -12,16 +12,23 @@ import android.webkit.WebView;
 import android.widget.ListView;
 
 import com.belsanor.newsfeed.AppTestCase;
+import com.belsanor.newsfeed.LocalServer;
 import com.belsanor.newsfeed.R;
 import com.belsanor.newsfeed.TestUtil;
 import com.belsanor.newsfeed.rss.dao.ContentStorage;
+import com.belsanor.newsfeed.rss.dao.model.RssFeed;
 import com.belsanor.newsfeed.rss.dao.model.RssItem;
 import com.belsanor.newsfeed.rss.dao.providers.FeedProvider;
 import com.belsanor.newsfeed.rss.dao.providers.ProviderHelper;
+import com.belsanor.newsfeed.rss.service.RssAddService;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowEnvironment;
+
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
 
 public class FeedTest extends AppTestCase {
 
@@ -70,6 +77,43 @@ public class FeedTest extends AppTestCase {
 		Intent view = shadowOf(activity).getNextStartedActivity();
 		assertEquals(Intent.ACTION_VIEW, view.getAction());
 		assertEquals("http://news.example/World/1", view.getDataString());
+	}
+
+	private static List<String> titles(ListView list) {
+		List<String> titles = new ArrayList<String>();
+		for (int i = 0; i < list.getAdapter().getCount(); i++) {
+			titles.add(title(list, i));
+		}
+		return titles;
+	}
+
+	@Test
+	public void updateWhileOpenListsEachItemOnceInTheFeedsOrder() throws Exception {
+		LocalServer server = new LocalServer();
+		try {
+			long now = System.currentTimeMillis() / 1000 * 1000;
+			String url = server.serve("/sky.xml", LocalServer.rss("Sky", now - 7200000, "Jupiter", "Orion"));
+			app.startService(RssAddService.buildIntent(app, null, url, null, 0));
+			TestUtil.runStartedServices(app);
+			FeedActivity activity = Robolectric.buildActivity(FeedActivity.class,
+					FeedActivity.buildIntent(app, RssFeed.lookup(app, url).getId())).setup().get();
+			TestUtil.finishBackgroundWork();
+			ListView list = (ListView) activity.findViewById(R.id.listView);
+
+			server.serve("/sky.xml", LocalServer.rss("Sky", now - 3600000, "Venus", "Jupiter", "Orion"));
+			shadowOf(activity).clickMenuItem(1);
+			TestUtil.finishBackgroundWork();
+			assertEquals(Arrays.asList("Venus", "Jupiter", "Orion"), titles(list));
+
+			shadowOf(activity).clickMenuItem(7);
+			TestUtil.finishBackgroundWork();
+			server.serve("/sky.xml", LocalServer.rss("Sky", now, "Saturn", "Venus", "Jupiter", "Orion"));
+			shadowOf(activity).clickMenuItem(1);
+			TestUtil.finishBackgroundWork();
+			assertEquals(Arrays.asList("Orion", "Jupiter", "Venus", "Saturn"), titles(list));
+		} finally {
+			server.stop();
+		}
 	}
 
 	@Test

@@ -8,9 +8,11 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
+import android.content.Intent;
+import android.database.Cursor;
 import android.graphics.Color;
+import android.net.Uri;
 import android.os.Looper;
-import android.provider.SearchRecentSuggestions;
 import android.view.ContextMenu;
 import android.view.MenuItem;
 import android.view.View;
@@ -105,7 +107,7 @@ public class ReaderTest extends AppTestCase {
 		try {
 			long now = System.currentTimeMillis() / 1000 * 1000;
 			String url = server.serve("/daily.xml", LocalServer.rss("Daily", now - 3600000, "a", "b"));
-			app.startService(RssAddService.buildIntent(app, null, url, null, 1));
+			app.startService(RssAddService.buildIntent(app, null, url, null, 0));
 			TestUtil.runStartedServices(app);
 			RssFeed feed = RssFeed.lookup(app, url);
 			assertEquals(2, itemIds(feed.getId()).size());
@@ -149,14 +151,14 @@ public class ReaderTest extends AppTestCase {
 		((EditText) form.getChildAt(1)).setText("Results");
 		Spinner category = (Spinner) form.getChildAt(3);
 		for (int i = 0; i < category.getCount(); i++) {
-			if (((Category) category.getItemAtPosition(i)).getId() == 1) {
+			if (((Category) category.getItemAtPosition(i)).getId() == 0) {
 				category.setSelection(i);
 			}
 		}
 		confirm();
 		RssFeed edited = ProviderHelper.getFeedHeaders(app, scores);
 		assertEquals("Results", edited.getTitle());
-		assertEquals(1, edited.getCategoryId());
+		assertEquals(0, edited.getCategoryId());
 
 		// Delete a feed, then a category with its feeds.
 		g = group(grouped.getExpandableListAdapter(), app.getString(R.string.uncategorized_title));
@@ -180,14 +182,17 @@ public class ReaderTest extends AppTestCase {
 		TextView text = (TextView) shadowOf(about).getView().findViewById(R.id.about_text);
 		assertTrue(text.getText().toString().endsWith("Version 1.0 (1)"));
 
-		new SearchRecentSuggestions(app, MySuggestionProvider.AUTHORITY, MySuggestionProvider.MODE)
-				.saveRecentQuery("tennis", null);
-		shadowOf(Looper.getMainLooper()).idle();
+		Robolectric.buildActivity(SearchActivity2.class, new Intent(app, SearchActivity2.class)
+				.putExtra(SearchActivity2.Q_KEY, "tennis")).setup();
+		TestUtil.finishBackgroundWork();
+		Uri suggestions = Uri.parse("content://" + MySuggestionProvider.AUTHORITY + "/suggestions");
+		Cursor c = app.getContentResolver().query(suggestions, null, null, null, null);
+		assertTrue(c.moveToFirst());
+		assertEquals("tennis", c.getString(c.getColumnIndex("query")));
+		c.close();
 		shadowOf(reader).clickMenuItem(11);
 		assertEquals(app.getString(R.string.rss_search_cleaned), ShadowToast.getTextOfLatestToast());
-		android.database.Cursor c = app.getContentResolver().query(
-				android.net.Uri.parse("content://" + MySuggestionProvider.AUTHORITY + "/suggestions"),
-				null, null, null, null);
+		c = app.getContentResolver().query(suggestions, null, null, null, null);
 		assertFalse(c.moveToFirst());
 		c.close();
 	}

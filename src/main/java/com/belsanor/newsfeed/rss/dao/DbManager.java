@@ -61,9 +61,10 @@ public class DbManager extends SQLiteOpenHelper {
 
 		db.execSQL(sb.toString());
 		
-		// Every new database starts with one primary category, gray, at order 0. Its title is read
-		// from resources once, in the locale current at creation.
+		// Every new database starts with one primary category, id 0, gray, at order 0. Its title
+		// is read from resources once, in the locale current at creation.
 		ContentValues values = new ContentValues();
+		values.put(CATEGORY_ID, 0);
 		values.put(CATEGORY_TITLE, context.getString(R.string.uncategorized_title));
 		values.put(CATEGORY_COLOR, Color.GRAY);
 		values.put(CATEGORY_ORDER, 0);
