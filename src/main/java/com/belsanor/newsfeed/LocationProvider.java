@@ -212,6 +212,10 @@ public class LocationProvider extends ContentProvider {
             case UMR_FORECASTS:
                 count = db.update(Forecasts.TABLE, values, selection, selectionArgs);
                 break;
+            case UMR_FORECAST_ID:
+                count = db.update(Forecasts.TABLE, values, BaseColumns._ID + " = ?",
+                        new String[] { uri.getLastPathSegment() });
+                break;
         }
         // Observers are notified only when rows changed, and only on the exact URI that was passed
         // in.

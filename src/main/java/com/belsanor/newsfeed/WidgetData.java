@@ -232,7 +232,10 @@ public class WidgetData {
 		private static final ArrayList<WidgetData> sWidgets = new ArrayList<WidgetData>();
 		private static boolean sLoaded = false;
 
-		private static synchronized void load(Context context) {
+		/**
+		 * Reads the tracked ids once per process.
+		 */
+		public static synchronized void load(Context context) {
 			if (!sLoaded) {
 				sLoaded = true;
 				String ids = context.getSharedPreferences(Constants.PREFERENCES,
@@ -278,7 +281,7 @@ public class WidgetData {
 		}
 
 		/**
-		 * Looks only at the widgets already in memory.
+		 * Looks only at the widgets already in memory, so a new process calls load first.
 		 */
 		public static synchronized WidgetData findById(int id) {
 			for (WidgetData widget : sWidgets) {

@@ -141,6 +141,8 @@ public class WeatherUpdateService extends Service implements Runnable {
 		long now = System.currentTimeMillis();
 
 		GoogleForecastManager gfm = GoogleForecastManager.get();
+		// The alarm may start a new process, where nothing has read the tracked widgets yet.
+		WidgetData.WidgetDataManager.load(this);
 
 		while (hasMoreUpdates()) {
 			int appWidgetId = getNextUpdate();

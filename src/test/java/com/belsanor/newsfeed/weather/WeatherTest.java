@@ -87,6 +87,32 @@ public class WeatherTest extends AppTestCase {
 	}
 
 	@Test
+	public void refreshInANewProcessWritesOverTheStoredRow() throws Exception {
+		StandInServer standIns = StandInServer.start();
+		try {
+			placeWidgetAndUpdate();
+			ContentValues old = new ContentValues();
+			old.put("weather_date", System.currentTimeMillis() - 4 * 3600000L);
+			old.put("weather_tempc", 30);
+			app.getContentResolver().update(LocationProvider.Forecasts.CONTENT_URI, old, null, null);
+
+			endProcess();
+			WeatherUpdateService.startUpdate(app);
+			TestUtil.runStartedServices(app);
+			assertEquals(1, storedForecasts());
+			Cursor c = app.getContentResolver().query(LocationProvider.Forecasts.CONTENT_URI,
+					new String[] { "weather_tempc", "weather_date" }, null, null, null);
+			c.moveToFirst();
+			assertEquals(-2, c.getInt(0));
+			assertTrue(System.currentTimeMillis() - c.getLong(1) < 3600000L);
+			c.close();
+			assertEquals("-2\u00b0", widgetText(R.id.temperature));
+		} finally {
+			standIns.stop();
+		}
+	}
+
+	@Test
 	public void unreachableServiceRetriesSoonerAndUnknownCityStoresNothing() throws Exception {
 		long start = placeWidgetAndUpdate();
 		assertEquals(0, storedForecasts());

@@ -5,6 +5,7 @@ import android.content.ContentValues;
 import android.content.Context;
 import android.database.Cursor;
 import android.net.Uri;
+import android.provider.BaseColumns;
 import android.util.Log;
 
 import com.belsanor.newsfeed.LocationProvider;
@@ -91,6 +92,11 @@ public class GoogleForecastManager {
 
             // Если не найден - и/или локация не указана - загружаем прогноз из БД
             GoogleForecast gf = loadFromDb(context, loc);
+
+            // A stored forecast joins the cache with its row Id, so the next refresh writes over
+            // that row.
+            if (gf != null)
+                _forecasts.add(gf);
 
             // Возвращаем найденный прогноз или null (если ничего не найдено)
             return gf;
@@ -259,10 +265,12 @@ public class GoogleForecastManager {
                 // Прогноз с признаком проблемы в БД не сохраняется
                 if (!gf.isProblemCause()) {
                     
+                    // The row is the one of the cached entry this forecast replaces; the new
+                    // forecast takes over its Id.
+                    gf.setId(_forecasts.get(index).getId());
+
                     // Обновляем в БД прогноз погоды
                     Uri uri = Uri.withAppendedPath(LocationProvider.Forecasts.CONTENT_URI, String.valueOf(gf.getId()));
-                    // The row is addressed by the Id carried by gf itself, not by the cached entry
-                    // it replaces.
                     cr.update(uri, values, null, null);
                 }
 
@@ -386,6 +394,9 @@ public class GoogleForecastManager {
                 
                 // Создаем прогноз
                 gf = new GoogleForecast(loc);
+                // The forecasts table comes last in the join, so its _id is the one this name
+                // finds.
+                gf.setId(cursor.getLong(cursor.getColumnIndex(BaseColumns._ID)));
                 // The forecast is assigned before its fields are filled, so an exception after
                 // this point returns it partly filled rather than null.
                 GoogleForecast.Condition condition = gf.getCondition();
