@@ -42,13 +42,14 @@ public class LocationInitializer {
     private final static String EN_CITY_LON = "longitude";                // XML element name
 
     private static Boolean _workingNow = false;
+    private static final Object _workingLock = new Object();
     private AssetManager _assetMgr;
     private SQLiteDatabase _dbw;
     private HashMap<String, Integer> _countries = new HashMap<String, Integer>();
     private ArrayList<Pair<String, String>> _citiesOnW = new ArrayList<Pair<String, String>>();
 
     public static boolean isWorkingNow() {
-        synchronized (_workingNow) {
+        synchronized (_workingLock) {
             return _workingNow;
         }
     }
@@ -79,7 +80,7 @@ public class LocationInitializer {
 
     public void init() {
         Log.d("NewsFeed", "Initializer.init called");
-        synchronized (_workingNow) {
+        synchronized (_workingLock) {
             // Set before the task starts, so isWorkingNow() already reports true while the task is
             // queued.
             _workingNow = true;
@@ -122,8 +123,9 @@ public class LocationInitializer {
 
             final String f = getDbFilename();
             Log.d("NewsFeed", TAG + ".init load " + f);
+            InputStream is = null;
             try {
-                InputStream is = _assetMgr.open(f);
+                is = _assetMgr.open(f);
 
                 XmlPullParserFactory factory = XmlPullParserFactory.newInstance();
                 XmlPullParser xpp = factory.newPullParser();
@@ -180,9 +182,16 @@ public class LocationInitializer {
                 Log.e("NewsFeed.LocationProvider", ((ex.getMessage() != null) ? ex.getMessage() : "catch IOException"), ex);
             } finally {
                 // Closing here ends all database use for this instance, whether parsing succeeded
-                // or failed.
+                // or failed, and the load no longer counts as running.
                 if (_dbw != null) _dbw.close();
-                _workingNow = true;
+                try {
+                    if (is != null) is.close();
+                } catch (IOException ex) {
+                    Log.e("NewsFeed.LocationProvider", ex.getMessage(), ex);
+                }
+                synchronized (_workingLock) {
+                    _workingNow = false;
+                }
             }
             return null;
         }
@@ -327,9 +336,10 @@ public class LocationInitializer {
         final ContentResolver cr = context.getContentResolver();
         HashMap<String, Integer> countries = loadCountries(cr);
         ContentValues vals = new ContentValues();
+        InputStream is = null;
         try {
             final String name = getDbFilename();
-            InputStream is = context.getAssets().open(name);
+            is = context.getAssets().open(name);
 
             final XmlPullParserFactory factory = XmlPullParserFactory.newInstance();
             final XmlPullParser xml = factory.newPullParser();
@@ -391,6 +401,12 @@ public class LocationInitializer {
             Log.e("NewsFeed", ex.getMessage(), ex);
         } catch (IOException ex) {
             Log.e("NewsFeed", ex.getMessage(), ex);
+        } finally {
+            try {
+                if (is != null) is.close();
+            } catch (IOException ex) {
+                Log.e("NewsFeed", ex.getMessage(), ex);
+            }
         }
     }
 

@@ -151,6 +151,12 @@ public class LocationProvider extends ContentProvider {
             case UMR_COUNTRIES:
                 qb.setTables(Countries.TABLE);
                 break;
+            case UMR_COUNTRY_ID:
+                // Like cities/<id>, the id replaces the caller's selection.
+                selection = BaseColumns._ID + " = ?";
+                selectionArgs = new String[] { uri.getLastPathSegment() };
+                qb.setTables(Countries.TABLE);
+                break;
             case UMR_CITIES:
                 // Cities are always joined with countries so callers can filter and project on
                 // country columns. Cities with no matching country row are left out.
@@ -171,6 +177,16 @@ public class LocationProvider extends ContentProvider {
             case UMR_FORECASTS:
                 // Forecasts are joined through cities to countries. A forecast appears only if
                 // both its city and that city's country exist.
+                qb.setTables(Countries.TABLE + " INNER JOIN " + Cities.TABLE + " ON (" +
+                        Countries.TABLE + "." + BaseColumns._ID + "=" +
+                        Cities.TABLE + "." + Cities.COL_COUNTRY_ID + ")" +
+                        " INNER JOIN " + Forecasts.TABLE + " ON (" +
+                        Cities.TABLE + "." + BaseColumns._ID + "=" +
+                        Forecasts.TABLE + "." + Forecasts.COL_CITY_ID + ")");
+                break;
+            case UMR_FORECAST_ID:
+                selection = Forecasts.TABLE + "." + BaseColumns._ID + " = ?";
+                selectionArgs = new String[] { uri.getLastPathSegment() };
                 qb.setTables(Countries.TABLE + " INNER JOIN " + Cities.TABLE + " ON (" +
                         Countries.TABLE + "." + BaseColumns._ID + "=" +
                         Cities.TABLE + "." + Cities.COL_COUNTRY_ID + ")" +

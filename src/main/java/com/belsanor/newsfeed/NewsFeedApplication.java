@@ -21,6 +21,7 @@ import com.belsanor.newsfeed.weather.webservice.WebserviceHelper;
 import java.io.BufferedWriter;
 import java.io.File;
 import java.io.FileWriter;
+import java.io.IOException;
 import java.text.SimpleDateFormat;
 import java.util.Locale;
 
@@ -121,17 +122,23 @@ public class NewsFeedApplication extends Application {
 	public void writeLog(String data) {
 		final StringBuilder sb = new StringBuilder(TIME_STAMP_FORMAT.format(System.currentTimeMillis()));
 		sb.append(" ").append(data).append(System.getProperty("line.separator"));
+		FileWriter fw = null;
 		try {
 			String fileName = getPackageName() + ".txt";
 			File f = new File(Environment.getExternalStorageDirectory(), fileName);
-			FileWriter fw = new FileWriter(f, true);
+			fw = new FileWriter(f, true);
 			BufferedWriter bos = new BufferedWriter(fw);
 			bos.write(sb.toString());
 			bos.flush();
 			bos.close();
-			fw.close();
 		} catch (Exception e) {
 			e.printStackTrace();
+		} finally {
+			try {
+				if (fw != null) fw.close();
+			} catch (IOException e) {
+				e.printStackTrace();
+			}
 		}
 	}
 

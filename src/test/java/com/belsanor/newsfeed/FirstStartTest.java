@@ -1,6 +1,7 @@
 package com.belsanor.newsfeed;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -28,6 +29,7 @@ public class FirstStartTest extends AppTestCase {
 		}
 		c.close();
 		assertEquals(9, weather.size());
+		assertFalse(LocationInitializer.isWorkingNow());
 		assertEquals(Integer.valueOf(1), weather.get("Belarus, Minsk"));
 		assertEquals(Integer.valueOf(1), weather.get("United States, New York"));
 		assertEquals(Integer.valueOf(0), weather.get("Japan, Tokyo"));

@@ -58,6 +58,7 @@ public class BelsanorClockActivity extends TabActivity implements NavBar.OnNavTa
         // _widgetId must be settled before the pages are added, because each page intent copies
         // it.
         _tabHost = (TabHost) findViewById(android.R.id.tabhost);
+        _titleBar = (TitleBar) findViewById(R.id.toolbar);
         
         addTabPage(R.string.deskclock, R.drawable.tab_deskclock_rest, DeskclockActivity.class);
         addTabPage(R.string.worldclock, R.drawable.tab_worldclock_rest, WorldclockActivity.class);

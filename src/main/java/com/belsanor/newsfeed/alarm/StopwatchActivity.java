@@ -71,6 +71,15 @@ public class StopwatchActivity extends Activity
         _ivMinL = (ImageView) findViewById(R.id.stopwatch_min_l);
     }
     
+    @Override
+    protected void onDestroy()
+    {
+        // The tick holds this activity; it is not rescheduled once the activity is gone.
+        if (_handler != null)
+            _handler.removeCallbacks(onTick);
+        super.onDestroy();
+    }
+
     public void onStopwatchClick(View v)
     {
     	switch (v.getId() )

@@ -60,8 +60,10 @@ public class WeatherUpdateService extends Service implements Runnable {
 	 * Appends the IDs in array order. An empty array adds nothing.
 	 */
 	public static void requestUpdate(int[] appWidgetIds) {
-		for (int appWidgetId : appWidgetIds) {
-			sAppWidgetIds.add(appWidgetId);
+		synchronized (sLock) {
+			for (int appWidgetId : appWidgetIds) {
+				sAppWidgetIds.add(appWidgetId);
+			}
 		}
 	}
 

@@ -28,6 +28,7 @@ import com.belsanor.newsfeed.WidgetData;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowToast;
@@ -71,6 +72,12 @@ public class ClockTest extends AppTestCase {
 			assertNotNull(Robolectric.buildActivity(pages[i].asSubclass(Activity.class), page)
 					.setup().get().getWindow().getDecorView());
 		}
+
+		// A click on a tab of the navigation bar switches to it and names it in the title bar.
+		clock.onClick(3);
+		assertEquals(3, tabs.getCurrentTab());
+		assertEquals(app.getString(R.string.stopwatch),
+				((TextView) clock.findViewById(R.id.title)).getText().toString());
 	}
 
 	@Test
@@ -134,7 +141,8 @@ public class ClockTest extends AppTestCase {
 
 	@Test
 	public void stopwatchStartsStopsResumesAndResets() {
-		StopwatchActivity watch = Robolectric.buildActivity(StopwatchActivity.class).setup().get();
+		ActivityController<StopwatchActivity> screen = Robolectric.buildActivity(StopwatchActivity.class).setup();
+		StopwatchActivity watch = screen.get();
 		Button start = (Button) watch.findViewById(R.id.btn_start);
 		start.performClick();
 		assertEquals(app.getString(R.string.stop), start.getText().toString());
@@ -156,6 +164,13 @@ public class ClockTest extends AppTestCase {
 		assertEquals(app.getString(R.string.start), start.getText().toString());
 		assertEquals(0, digit(watch, R.id.stopwatch_sec_h));
 		assertEquals(0, digit(watch, R.id.stopwatch_min_l));
+
+		// Left while running, the destroyed screen is no longer ticked.
+		start.performClick();
+		idleFor(1000);
+		screen.pause().stop().destroy();
+		idleFor(5000);
+		assertEquals(1, digit(watch, R.id.stopwatch_sec_l));
 	}
 
 	@Test

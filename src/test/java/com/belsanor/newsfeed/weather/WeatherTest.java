@@ -6,6 +6,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlarmManager;
 import android.appwidget.AppWidgetManager;
+import android.content.ContentUris;
 import android.content.ContentValues;
 import android.content.Context;
 import android.database.Cursor;
@@ -77,6 +78,23 @@ public class WeatherTest extends AppTestCase {
 			// The English reply gives 37 F for day 4; the app stores it in Celsius.
 			assertEquals(3, c.getInt(3));
 			assertEquals(1, c.getCount());
+			c.close();
+			// The forecast's and the country's own rows are found by their item URIs.
+			c = app.getContentResolver().query(LocationProvider.Forecasts.CONTENT_URI,
+					new String[] { "forecasts._id", "city_country_id" }, null, null, null);
+			c.moveToFirst();
+			Cursor row = app.getContentResolver().query(ContentUris.withAppendedId(
+					LocationProvider.Forecasts.CONTENT_URI, c.getLong(0)), new String[] { "city_name" },
+					null, null, null);
+			assertTrue(row.moveToFirst());
+			assertEquals("Minsk", row.getString(0));
+			row.close();
+			row = app.getContentResolver().query(ContentUris.withAppendedId(
+					LocationProvider.Countries.CONTENT_URI, c.getLong(1)), new String[] { "country_name" },
+					null, null, null);
+			assertTrue(row.moveToFirst());
+			assertEquals("Belarus", row.getString(0));
+			row.close();
 			c.close();
 			assertEquals("-2\u00b0", widgetText(R.id.temperature));
 			assertEquals("Snow", widgetText(R.id.weather_details));

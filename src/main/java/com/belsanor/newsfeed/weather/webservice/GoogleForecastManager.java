@@ -288,7 +288,9 @@ public class GoogleForecastManager {
         Log.d("NewsFeed", "NewsFeed.GoogleForecastManager.removeAllForecasts()");
         
         // Очищаем кэш
-        _forecasts.clear();
+        synchronized (this) {
+            _forecasts.clear();
+        }
 
         // Удаляем все прогнозы из БД
         ContentResolver resolver = context.getContentResolver();

@@ -1,5 +1,6 @@
 package com.belsanor.newsfeed.weather.webservice;
 
+import android.net.Uri;
 import android.util.Log;
 
 import com.belsanor.newsfeed.WidgetData;
@@ -53,9 +54,10 @@ public class GoogleSource {
         
         // Формируем URL запроса согласно указанной локации
         String url;
-        // Arguments are city, country and the device language, for example "ru". Only spaces are
-        // replaced later, so "New York" is sent as "New%20York"; other characters go in as given.
-        url = String.format(WEBSERVICE_URL, loc.getCity(), loc.getCountry(), locale.getLanguage());
+        // Arguments are city, country and the device language, for example "ru". City and country
+        // are percent-encoded, so "New York" is sent as "New%20York" and "&" or "#" stay in the name.
+        url = String.format(WEBSERVICE_URL, Uri.encode(loc.getCity()), Uri.encode(loc.getCountry()),
+                locale.getLanguage());
 
         // Пишем URL в лог
         Log.d("NewsFeed", "Load forecast: " + url);
