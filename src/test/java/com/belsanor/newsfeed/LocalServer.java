@@ -17,14 +17,13 @@ import java.util.concurrent.ConcurrentHashMap;
  */
 public class LocalServer {
 	private final HttpServer server;
-	private final Map<String, String> pages = new ConcurrentHashMap<String, String>();
+	private final Map<String, byte[]> pages = new ConcurrentHashMap<String, byte[]>();
 
 	public LocalServer() throws IOException {
 		server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
 		server.createContext("/", exchange -> {
-			String page = pages.get(exchange.getRequestURI().getPath());
-			byte[] body = page == null ? new byte[0] : page.getBytes(StandardCharsets.UTF_8);
-			exchange.getResponseHeaders().set("Content-Type", "application/rss+xml; charset=utf-8");
+			byte[] page = pages.get(exchange.getRequestURI().getPath());
+			byte[] body = page == null ? new byte[0] : page;
 			exchange.sendResponseHeaders(page == null ? 404 : 200, body.length == 0 ? -1 : body.length);
 			try (OutputStream out = exchange.getResponseBody()) {
 				out.write(body);
@@ -34,7 +33,11 @@ public class LocalServer {
 	}
 
 	public String serve(String path, String page) {
-		pages.put(path, page);
+		return serve(path, page.getBytes(StandardCharsets.UTF_8));
+	}
+
+	public String serve(String path, byte[] body) {
+		pages.put(path, body);
 		return "http://localhost:" + server.getAddress().getPort() + path;
 	}
 

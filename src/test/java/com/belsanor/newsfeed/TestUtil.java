@@ -2,11 +2,13 @@ package com.belsanor.newsfeed;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.app.Application;
 import android.app.IntentService;
 import android.app.Service;
 import android.content.Intent;
 import android.os.AsyncTask;
+import android.os.Handler;
 import android.os.Looper;
 
 import com.belsanor.newsfeed.weather.WeatherUpdateService;
@@ -32,6 +34,13 @@ public class TestUtil {
 			Thread.sleep(10);
 		}
 		shadowOf(Looper.getMainLooper()).idle();
+	}
+
+	/** Whether the activity's two-minute list redraw (its updateTimeHandler) is still scheduled. */
+	public static boolean redrawScheduled(Activity activity) throws Exception {
+		Field handler = activity.getClass().getDeclaredField("updateTimeHandler");
+		handler.setAccessible(true);
+		return ((Handler) handler.get(activity)).hasMessages(0);
 	}
 
 	/**

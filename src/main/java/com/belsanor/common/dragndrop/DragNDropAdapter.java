@@ -45,6 +45,7 @@ abstract public class DragNDropAdapter<T> extends BaseAdapter implements RemoveL
 		if (which < 0 || which >= mContent.size())
 			return;
 		mContent.remove(which);
+		notifyDataSetChanged();
 	}
 
 	public void onDrop(int from, int to) {

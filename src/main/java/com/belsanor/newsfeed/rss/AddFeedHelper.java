@@ -15,6 +15,7 @@ import android.widget.EditText;
 import android.widget.LinearLayout;
 import android.widget.Spinner;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import com.belsanor.newsfeed.R;
 import com.belsanor.newsfeed.rss.dao.CategoryManager;
@@ -106,7 +107,9 @@ public class AddFeedHelper {
 				// A title of only spaces counts as empty, but a non-empty title is stored
 				// untrimmed.
 				if (title.getText().toString().trim().length() == 0){
-					title.setError(context.getString(R.string.error_rss_name_empty));
+					// The button has already closed the dialog, so the error is shown as a toast.
+					Toast.makeText(context, context.getString(R.string.error_rss_name_empty),
+							Toast.LENGTH_SHORT).show();
 				}else{				
 					feed.setTitle(title.getText().toString());
 					Category cat = (Category) category.getSelectedItem();

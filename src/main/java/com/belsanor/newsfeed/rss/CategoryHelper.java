@@ -103,7 +103,9 @@ public class CategoryHelper {
 				new DialogInterface.OnClickListener() {
 			public void onClick(DialogInterface dialog, int which) {
 				if (title.getText().toString().trim().length() == 0){
-					title.setError("Type name");
+					// The button has already closed the dialog, so the error is shown as a toast.
+					Toast.makeText(context, context.getText(R.string.rss_invalid_category_name),
+							Toast.LENGTH_SHORT).show();
 				}else{				
 					c.setTitle(title.getText().toString());
 					c.setColor(color.getColor());

@@ -37,6 +37,7 @@ import com.belsanor.newsfeed.rss.dao.model.RssItem;
 import com.belsanor.newsfeed.rss.dao.providers.FeedProvider;
 import com.belsanor.newsfeed.rss.dao.providers.ProviderHelper;
 import com.belsanor.newsfeed.rss.utils.RssItemHelper;
+import com.belsanor.newsfeed.utils.ConnectivityUtil;
 
 import java.io.File;
 import java.util.ArrayList;
@@ -135,7 +136,7 @@ public class FeedActivity extends Activity {
 
 	/**
 	 * Re-posts itself every UPDATE_TIME ms (2 * 60 * 1000 = 120000, two minutes) and redraws the
-	 * rows each time. The cycle ends once the activity is finishing.
+	 * rows each time. The cycle ends once the activity is finishing or destroyed.
 	 */
 	private Handler updateTimeHandler = new Handler() {
 
@@ -248,6 +249,7 @@ public class FeedActivity extends Activity {
 		// Null when onCreate finished early, before registering.
 		if (observer != null)
 			this.getContentResolver().unregisterContentObserver(observer);
+		updateTimeHandler.removeMessages(0);
 
 		super.onDestroy();
 	}
@@ -435,8 +437,8 @@ public class FeedActivity extends Activity {
 	private void openRssItem(RssItem item) {
 		ConnectivityManager conMgr = (ConnectivityManager) getSystemService(Context.CONNECTIVITY_SERVICE);
 		// Counts as online only when Wi-Fi or mobile data is CONNECTED.
-		if ((conMgr.getNetworkInfo(ConnectivityManager.TYPE_WIFI).getState() == NetworkInfo.State.CONNECTED)
-				|| (conMgr.getNetworkInfo(ConnectivityManager.TYPE_MOBILE).getState() == NetworkInfo.State.CONNECTED)) {
+		if (ConnectivityUtil.isConnected(conMgr, ConnectivityManager.TYPE_WIFI)
+				|| ConnectivityUtil.isConnected(conMgr, ConnectivityManager.TYPE_MOBILE)) {
 			Intent myIntent = new Intent(Intent.ACTION_VIEW, Uri.parse(item.getLink()));
 			startActivity(myIntent);
 			

@@ -58,6 +58,7 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.concurrent.Executor;
+import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 
 /**
@@ -171,8 +172,8 @@ public class RssReader extends Activity {
 
 	private Handler updateTimeHandler = new Handler() {
 		public void handleMessage(Message msg) {
-			// Reschedules itself only while the activity is not finishing, so the loop stops with
-			// it.
+			// Reschedules itself only while the activity is not finishing; onDestroy removes the
+			// pending message, so the loop stops with it.
 			if (!isFinishing()) {
 				if (adapter != null) {
 					adapter.notifyDataSetInvalidated();
@@ -354,6 +355,7 @@ public class RssReader extends Activity {
 		if (observer2 != null) {
 			getContentResolver().unregisterContentObserver(observer2);
 		}
+		updateTimeHandler.removeMessages(0);
 		boolean autoUpdate = PreferenceManager
 				.getDefaultSharedPreferences(this).getBoolean("autoUpdate",
 						true);
@@ -826,7 +828,7 @@ public class RssReader extends Activity {
 	 * pool.
 	 */
 	public class UpdateNow extends AsyncTask<Void, Void, Void> {
-		private Executor executor = Executors.newFixedThreadPool(3);
+		private ExecutorService executor = Executors.newFixedThreadPool(3);
 
 		protected Void doInBackground(Void... params) {
 			List<RssFeed> feeds = ProviderHelper.getAllFeeds(RssReader.this);
@@ -838,6 +840,8 @@ public class RssReader extends Activity {
 				}
 				executor.execute(new DownloadTask(feed));
 			}
+			// The queued downloads still run; the threads end once they are done.
+			executor.shutdown();
 			return null;
 		}
 	}

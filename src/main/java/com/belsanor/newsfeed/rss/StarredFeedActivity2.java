@@ -32,6 +32,7 @@ import com.belsanor.newsfeed.rss.dao.model.RssItem;
 import com.belsanor.newsfeed.rss.dao.providers.FeedProvider;
 import com.belsanor.newsfeed.rss.dao.providers.ProviderHelper;
 import com.belsanor.newsfeed.rss.utils.RssItemHelper;
+import com.belsanor.newsfeed.utils.ConnectivityUtil;
 
 import java.io.File;
 import java.util.ArrayList;
@@ -52,19 +53,25 @@ public class StarredFeedActivity2 extends Activity {
     private static final int MENU_SORT_BY_NEWEST = 8;
 
     /**
-     * ACTION_HIDE_PROGRESS is posted from RunUpdateFeed.onPostExecute. It hides the spinner and
-     * then checks the updateOnOpen preference.
+     * ACTION_HIDE_PROGRESS is posted from RunUpdateFeed.onPostExecute. It hides the spinner and,
+     * the first time, checks the updateOnOpen preference.
      */
     private Handler handler = new Handler() {
         @Override
         public void handleMessage(Message msg) {
             if (msg.what == ACTION_HIDE_PROGRESS) {
                 findViewById(R.id.progress).setVisibility(View.GONE);
-                checkUpadteOnOpen();
+                // Only the first hide after start checks the preference; the refresh it starts
+                // sends another hide.
+                if (onstart) {
+                    onstart = false;
+                    checkUpadteOnOpen();
+                }
             }
         }
 
     };
+    private boolean onstart = true;
 
     protected void checkUpadteOnOpen() {
         SharedPreferences settings = PreferenceManager.getDefaultSharedPreferences(this);
@@ -267,12 +274,19 @@ public class StarredFeedActivity2 extends Activity {
 
     }
 
+    @Override
+    protected void onDestroy() {
+        updateTimeHandler.removeMessages(0);
+        super.onDestroy();
+    }
+
     // Periodically redraws the list so relative times stay current
     private Handler updateTimeHandler = new Handler() {
 
         @Override
         public void handleMessage(Message msg) {
-            // Rescheduling stops once the activity is finishing, which ends the repeating redraw.
+            // Rescheduling stops once the activity is finishing; onDestroy removes the pending
+            // message. Either ends the repeating redraw.
             if (!isFinishing()) {
                 if (adapter != null) {
                     adapter.notifyDataSetInvalidated();
@@ -305,8 +319,8 @@ public class StarredFeedActivity2 extends Activity {
     private void openRssItem(RssItem item) {
         ConnectivityManager conMgr = (ConnectivityManager) getSystemService(Context.CONNECTIVITY_SERVICE);
 
-        if (conMgr.getNetworkInfo(ConnectivityManager.TYPE_WIFI).getState() == NetworkInfo.State.CONNECTED
-                || conMgr.getNetworkInfo(ConnectivityManager.TYPE_MOBILE).getState() == NetworkInfo.State.CONNECTED) {
+        if (ConnectivityUtil.isConnected(conMgr, ConnectivityManager.TYPE_WIFI)
+                || ConnectivityUtil.isConnected(conMgr, ConnectivityManager.TYPE_MOBILE)) {
 
             Intent myIntent = new Intent(Intent.ACTION_VIEW, Uri.parse(item.getLink()));
             startActivity(myIntent);
@@ -330,14 +344,14 @@ public class StarredFeedActivity2 extends Activity {
                 Intent myIntent = new Intent(Intent.ACTION_VIEW, Uri.parse(url));
                 startActivity(myIntent);
             }
+        }
 
-            // makeRead's return value is checked, so the in-memory flag and redraw change only
-            // when the provider reports an updated row.
-            if (!item.isRead()) {
-                if (ProviderHelper.makeRead(this, item.getId(), true) > 0) {
-                    item.setRead(true);
-                    adapter.notifyDataSetInvalidated();
-                }
+        // Marked read whichever branch opened it. makeRead's return value is checked, so the
+        // in-memory flag and redraw change only when the provider reports an updated row.
+        if (!item.isRead()) {
+            if (ProviderHelper.makeRead(this, item.getId(), true) > 0) {
+                item.setRead(true);
+                adapter.notifyDataSetInvalidated();
             }
         }
     }

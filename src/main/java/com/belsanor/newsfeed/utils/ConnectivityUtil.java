@@ -15,4 +15,12 @@ public class ConnectivityUtil {
 		NetworkInfo info = cm.getActiveNetworkInfo();
 		return info != null && info.isConnected();
 	}
+
+	/**
+	 * True when the network of this type is connected; a type the device lacks counts as offline.
+	 */
+	public static boolean isConnected(ConnectivityManager cm, int networkType) {
+		NetworkInfo info = cm.getNetworkInfo(networkType);
+		return info != null && info.getState() == NetworkInfo.State.CONNECTED;
+	}
 }

@@ -19,6 +19,7 @@ import android.widget.LinearLayout;
 import android.widget.ListAdapter;
 import android.widget.ListView;
 
+import com.belsanor.common.dragndrop.RemoveListener;
 import com.belsanor.newsfeed.AppTestCase;
 import com.belsanor.newsfeed.R;
 import com.belsanor.newsfeed.rss.dao.CategoryManager;
@@ -32,6 +33,7 @@ import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
@@ -143,5 +145,11 @@ public class CategoriesTest extends AppTestCase {
 		list.createContextMenu(menu);
 		assertFalse(menu.findItem(12).isEnabled());
 		assertTrue(menu.findItem(10).isEnabled());
+
+		// A row removed through the remove listener leaves the list in step with its adapter.
+		int rows = list.getChildCount();
+		((RemoveListener) list.getAdapter()).onRemove(0);
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+		assertEquals(rows - 1, list.getChildCount());
 	}
 }

@@ -37,16 +37,19 @@ import com.belsanor.newsfeed.rss.service.RssAddService;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
 public class ReaderTest extends AppTestCase {
 
+	private ActivityController<RssReader> screen;
+
 	private RssReader open() throws Exception {
-		RssReader reader = Robolectric.buildActivity(RssReader.class).setup().get();
+		screen = Robolectric.buildActivity(RssReader.class).setup();
 		TestUtil.finishBackgroundWork();
-		return reader;
+		return screen.get();
 	}
 
 	private int group(ExpandableListAdapter adapter, String title) {
@@ -99,6 +102,11 @@ public class ReaderTest extends AppTestCase {
 		assertEquals(View.VISIBLE, flat.getVisibility());
 		assertEquals(2, flat.getAdapter().getCount());
 		assertEquals("World (1/1)", rowTitle(flat.getAdapter().getView(1, null, flat)));
+
+		// Destroyed without finishing, as on a rotation, the reader stops its two-minute redraw.
+		assertTrue(TestUtil.redrawScheduled(reader));
+		screen.pause().stop().destroy();
+		assertFalse(TestUtil.redrawScheduled(reader));
 	}
 
 	@Test

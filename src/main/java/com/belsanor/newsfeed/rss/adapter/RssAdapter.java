@@ -1,5 +1,6 @@
 package com.belsanor.newsfeed.rss.adapter;
 
+import android.content.ActivityNotFoundException;
 import android.content.Context;
 import android.content.Intent;
 import android.graphics.Color;
@@ -200,12 +201,17 @@ public class RssAdapter extends ArrayAdapter<RssItem> implements OnClickListener
     @Override
     public void onClick(View v) {
         if (v instanceof ImageButton) {
-            // Only media buttons carry a String tag. Buttons with a null or empty URL do nothing.
+            // Only media buttons carry a String tag. Buttons with a null or empty URL do nothing,
+            // nor do those whose URL no installed app opens.
             if (v.getTag() != null) {
                 String url = (String)v.getTag();
                 if (!"".equals(url)) {
                     Intent myIntent = new Intent(Intent.ACTION_VIEW, Uri.parse(url));
-                    getContext().startActivity(myIntent);
+                    try {
+                        getContext().startActivity(myIntent);
+                    } catch (ActivityNotFoundException e) {
+                        e.printStackTrace();
+                    }
                 }
             }
         }

@@ -58,7 +58,7 @@ public class ContentStorage {
 				in = new BufferedReader(new FileReader(fileName));
 				StringBuilder buf = new StringBuilder();
 	            String line;
-	            while ((line = in.readLine()) != null) buf.append(line);
+	            while ((line = in.readLine()) != null) buf.append(line).append('\n');
 	            result = buf.toString();
 			} catch (FileNotFoundException e) {
 				e.printStackTrace();

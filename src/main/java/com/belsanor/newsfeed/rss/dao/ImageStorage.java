@@ -13,6 +13,7 @@ import java.io.InputStream;
 import java.net.MalformedURLException;
 import java.net.URL;
 import java.net.URLConnection;
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.LinkedList;
 import java.util.List;
@@ -25,8 +26,8 @@ import java.util.concurrent.Executors;
  * on external storage. Downloads run one at a time on a single background thread.
  */
 public class ImageStorage {
-	private static final Map<Integer, Bitmap> images = new HashMap<Integer, Bitmap>();
-	private static final List<Integer> loadingItems = new LinkedList<Integer>();
+	private static final Map<Integer, Bitmap> images = Collections.synchronizedMap(new HashMap<Integer, Bitmap>());
+	private static final List<Integer> loadingItems = Collections.synchronizedList(new LinkedList<Integer>());
 	
     private static final String IMAGE_EXT = ".jpg";
     private static final Executor executor = Executors.newSingleThreadExecutor(); 

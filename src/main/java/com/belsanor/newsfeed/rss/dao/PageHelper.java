@@ -39,19 +39,20 @@ public class PageHelper {
 
 	private static StringBuilder loadPage(String newsPath) {
 		StringBuilder html = null;
+		InputStream urlStream = null;
 		try {
 			URL url = new URL(newsPath);
 			URLConnection urlConnection = url.openConnection();
-			InputStream urlStream = urlConnection.getInputStream();
+			urlStream = urlConnection.getInputStream();
 			
 			BufferedReader reader = new BufferedReader(new InputStreamReader(urlStream));
 			html = new StringBuilder();
 			
 			String line;
 			while ((line = reader.readLine()) != null) {
-				// readLine strips line breaks, so the page is joined into one line. Bytes are
-				// decoded with the platform default charset.
-				html.append(line);
+				// readLine strips line breaks, so each is put back. Bytes are decoded with the
+				// platform default charset.
+				html.append(line).append('\n');
 			}
 			urlStream.close();
 		} catch (MalformedURLException e) {
@@ -62,6 +63,12 @@ public class PageHelper {
 			Log.e("NewsFeed", e.getMessage(), e);
 			// A read failure discards any partial content.
 			html = null;
+		} finally {
+			try {
+				if (urlStream != null) urlStream.close();
+			} catch (IOException e) {
+				Log.e("NewsFeed", e.getMessage(), e);
+			}
 		}
 		return html;
 	}

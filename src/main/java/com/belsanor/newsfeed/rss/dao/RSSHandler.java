@@ -48,7 +48,8 @@ public class RSSHandler extends DefaultHandler {
 	public void startDocument() throws SAXException {
 		// set default values
 		this.feed = new RssFeed();
-		this.item = new RssItem();
+		// No item until the first item element, so channel elements before it go to the feed.
+		this.item = null;
 	}
 
 	@Override
@@ -77,7 +78,7 @@ public class RSSHandler extends DefaultHandler {
 		} else if ("img".equals(localName) || "image".equals(localName)) {
 			img = false;
 		} else if ("url".equals(localName)) {
-			if (chanel && img) {
+			if (chanel && img && text != null) {
 				int start = text.indexOf("://");
 				if (start != -1) {
 					int end = text.indexOf("/", start + 3);
@@ -225,10 +226,12 @@ public class RSSHandler extends DefaultHandler {
 	private static SimpleDateFormat _preferredFormat = null;
 
 	/**
-	 * strDate must not be null. This method never returns null.
+	 * A null strDate (an empty element) counts as unparseable. This method never returns null.
 	 */
 	private static Date getDate(String strDate) {
 		Date date = null;
+		if (strDate == null)
+			strDate = "";
 
 		// Collapses runs of spaces, e.g. "Mon,  5 Jan" gives "Mon, 5 Jan", because every pattern
 		// expects single spaces.

@@ -10,10 +10,10 @@ import com.belsanor.newsfeed.rss.dao.model.RssFeed;
 import com.belsanor.newsfeed.rss.dao.model.RssItem;
 import com.belsanor.newsfeed.rss.dao.providers.ProviderHelper;
 
-import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
+import java.io.StringReader;
 import java.net.URL;
 import java.net.UnknownHostException;
 import java.text.ParseException;
@@ -62,13 +62,15 @@ public class RssChanelReader {
 	        return feedDto == null || feedDto.getItems() == null ? 0 : feedDto.getItems().size();
 	    }
 	  public static RssFeed getFeeds(Context c, RssFeed feed) throws Exception {
-
+			InputStream in = null;
 			try {
 
 				String fl = feed.getUrl();
 				URL url = new URL(fl);
 
 				SAXParserFactory spf = SAXParserFactory.newInstance();
+				// RSSHandler matches on localName, which only a namespace-aware parser reports.
+				spf.setNamespaceAware(true);
 				SAXParser sp = spf.newSAXParser();
 
 				XMLReader xr = sp.getXMLReader();
@@ -76,14 +78,18 @@ public class RssChanelReader {
 				RSSHandler myXMLHandler = new RSSHandler(feed.getUpdaetTime(), feed.getUrl());
 				xr.setContentHandler(myXMLHandler);
 
-				InputSource is = new InputSource(url.openStream());
+				in = url.openStream();
+				InputSource is = new InputSource(in);
 
 				xr.parse(is);
 				feed = myXMLHandler.getFeed();
 
 			} catch (Exception ee) {
-				Log.d("NewsFeed", "parsin XML error");
+				Log.e("NewsFeed", "parsin XML error", ee);
 				feed = null;
+			} finally {
+				if (in != null)
+					in.close();
 			}
 
 			return feed;
@@ -100,6 +106,7 @@ public class RssChanelReader {
 	        HttpResponse resp = client.execute(get);
 	        if (resp.getStatusLine().getStatusCode() != HttpStatus.SC_OK) {
 	            resp.setLocale(Locale.getDefault());
+	            client.getConnectionManager().shutdown();
 	            throw new Exception(resp.getStatusLine().getReasonPhrase());
 	        } 
 	        
@@ -112,6 +119,7 @@ public class RssChanelReader {
 	        }
 	        
 	        RssFeed feedDto = parse2(context, resp.getEntity(), sUrl, lastUpdate);
+	        client.getConnectionManager().shutdown();
 	        if (feedDto != null && headerLM != null && headerETag != null) {
                 feedDto.seteTag(headerETag.getValue());
                 feedDto.setLastModified(headerLM.getValue());
@@ -146,7 +154,9 @@ public class RssChanelReader {
 	            factory.setNamespaceAware(true);
 	            SAXParser parser = factory.newSAXParser();
 	            String s = getBytes(entity.getContent());
-	            parser.parse(new ByteArrayInputStream(s.getBytes()), new DefaultHandler() {
+	            // s is already decoded, so the parser reads its characters, not the declared
+	            // encoding.
+	            parser.parse(new InputSource(new StringReader(s)), new DefaultHandler() {
 	                private String text;
 	                
 	                private RssItem item;
@@ -180,7 +190,7 @@ public class RssChanelReader {
 	                    } else if ("img".equals(localName) || "image".equals(localName)) {
 	                        img = false;
 	                    } else if ("url".equals(localName)) {
-	                        if (chanel && img) {
+	                        if (chanel && img && text != null) {
 	                            int start = text.indexOf("://");
 	                            if (start != -1) {
 	                                int index = text.indexOf("/", start + 3);
@@ -373,6 +383,9 @@ public class RssChanelReader {
 	    private static SimpleDateFormat _preferredFormat;
 
 	    private static Date getDate(String ds) {
+	        // An empty element gives null, which counts as unparseable.
+	        if (ds == null)
+	            ds = "";
 	        while (ds.contains("  ")) {
 	            ds = ds.replaceAll("  ", " ");
 	        }

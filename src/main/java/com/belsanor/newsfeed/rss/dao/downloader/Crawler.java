@@ -43,8 +43,8 @@ public class Crawler {
 				String line = reader.readLine();
 				if (line == null)
 					break;
-				// readLine drops line breaks, so the file written back is one line.
-				builder.append(line);
+				// readLine drops line breaks, so each is put back.
+				builder.append(line).append('\n');
 			}
 			reader.close();
 			FileOutputStream output = new FileOutputStream(f);

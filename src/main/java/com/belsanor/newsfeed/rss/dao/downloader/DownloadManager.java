@@ -12,6 +12,7 @@ import android.util.Log;
 
 import com.belsanor.newsfeed.rss.dao.CategoryManager;
 import com.belsanor.newsfeed.rss.dao.ContentStorage;
+import com.belsanor.newsfeed.utils.ConnectivityUtil;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
@@ -46,8 +47,8 @@ public class DownloadManager extends PhoneStateListener {
 		conMgr = (ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE);
 		mng = (TelephonyManager)context.getSystemService(Context.TELEPHONY_SERVICE);
 		mng.listen(this, PhoneStateListener.LISTEN_DATA_CONNECTION_STATE);
-		if (conMgr.getNetworkInfo(ConnectivityManager.TYPE_WIFI).getState() == State.CONNECTED ||
-			conMgr.getNetworkInfo(ConnectivityManager.TYPE_MOBILE).getState() == State.CONNECTED) {
+		if (ConnectivityUtil.isConnected(conMgr, ConnectivityManager.TYPE_WIFI) ||
+			ConnectivityUtil.isConnected(conMgr, ConnectivityManager.TYPE_MOBILE)) {
 		    // With no connection, connected stays false, so the next connection event runs
 		    // initDownload.
 		    executor.execute(new Runnable() {
@@ -84,8 +85,8 @@ public class DownloadManager extends PhoneStateListener {
 	
 	@Override
 	public void onDataConnectionStateChanged(int state) {
-		if (conMgr.getNetworkInfo(ConnectivityManager.TYPE_WIFI).getState() == State.CONNECTED ||
-			conMgr.getNetworkInfo(ConnectivityManager.TYPE_MOBILE).getState() == State.CONNECTED) {
+		if (ConnectivityUtil.isConnected(conMgr, ConnectivityManager.TYPE_WIFI) ||
+			ConnectivityUtil.isConnected(conMgr, ConnectivityManager.TYPE_MOBILE)) {
 			// Only a change from disconnected to connected reloads the pending list, so repeated
 			// connected events do not queue duplicates.
 			if (!connected)
@@ -121,8 +122,8 @@ public class DownloadManager extends PhoneStateListener {
 
 		@Override
 		public void run() {
-			if (conMgr.getNetworkInfo(ConnectivityManager.TYPE_WIFI).getState() != State.CONNECTED &&
-			    conMgr.getNetworkInfo(ConnectivityManager.TYPE_MOBILE).getState() != State.CONNECTED) {
+			if (!ConnectivityUtil.isConnected(conMgr, ConnectivityManager.TYPE_WIFI) &&
+			    !ConnectivityUtil.isConnected(conMgr, ConnectivityManager.TYPE_MOBILE)) {
 				// Returning before completeDownload leaves the entry pending for initDownload.
 				Log.d("NewsFeed", "We don't have connection");
 				return;
@@ -144,6 +145,7 @@ public class DownloadManager extends PhoneStateListener {
 			} catch (Throwable e) {
 				e.printStackTrace();
 				Log.e("NewsFeed", e.getMessage(),e);
+				httpclient.getConnectionManager().shutdown();
 				return;
 			} finally {
 				// Runs after success, a non-200 status or an exception. A failed download is
@@ -161,6 +163,10 @@ public class DownloadManager extends PhoneStateListener {
 			if (indexOfDot == -1)
 				return;
 			String postfix = url.substring(indexOfDot + 1);
+			// Images and stylesheets that Crawler queued are kept as downloaded; only pages are
+			// crawled.
+			if (postfix.matches("(?i)jpg|bmp|gif|png|css"))
+				return;
 			Uri uri = Uri.parse(url);
 			// "news.example.com" becomes "news_example_com", the prefix Crawler gives to local
 			// names.
@@ -203,8 +209,8 @@ public class DownloadManager extends PhoneStateListener {
 		// additions made offline run later from initDownload.
 		if (!TextUtils.isEmpty(file) && !TextUtils.isEmpty(url)) {
 			CategoryManager.getInstance().addDownload(file, url);
-			if (conMgr.getNetworkInfo(ConnectivityManager.TYPE_WIFI).getState() == State.CONNECTED ||
-				conMgr.getNetworkInfo(ConnectivityManager.TYPE_MOBILE).getState() == State.CONNECTED)
+			if (ConnectivityUtil.isConnected(conMgr, ConnectivityManager.TYPE_WIFI) ||
+				ConnectivityUtil.isConnected(conMgr, ConnectivityManager.TYPE_MOBILE))
 				executor.execute(new DownloadTask(file, url));
 		}
 	}

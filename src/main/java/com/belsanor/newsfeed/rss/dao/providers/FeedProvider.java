@@ -86,9 +86,9 @@ public class FeedProvider extends ContentProvider {
 	public String getType(Uri uri) {
 		switch (uriMatcher.match(uri)) {
 		case CODE_FEEDS:
-			return "vnd.android.cursor.item/vnd.feeds";
+			return "vnd.android.cursor.dir/vnd.feeds";
 		case CODE_FEED_ID:
-			return "vnd.android.cursor.dir/vnd.feed";
+			return "vnd.android.cursor.item/vnd.feed";
 		case CODE_ITEMS:
 			return "vnd.android.cursor.dir/vnd.item";
 		case CODE_MEDIAS:

@@ -399,7 +399,7 @@ public class ProviderHelper {
 		String where = "updateTime < ? AND read = 1 AND (fav = 0 OR fav IS NULL)";
 		// The cutoff is "now" minus hours in ms: 8 hours is 3,600,000 × 8 = 28,800,000 ms. Only
 		// read items that are not favourites (fav 0 or NULL) are removed.
-		String[] args = new String[]{String.valueOf(System.currentTimeMillis() - 3600000*hours)};
+		String[] args = new String[]{String.valueOf(System.currentTimeMillis() - 3600000L*hours)};
 		context.getContentResolver().delete(FeedProvider.RSS_ITEM_URI, where, args);
 		
 	}
