@@ -174,19 +174,13 @@ public class LocationProvider extends ContentProvider {
                         Countries.TABLE + "." + BaseColumns._ID + "=" +
                         Cities.TABLE + "." + Cities.COL_COUNTRY_ID + ")");
                 break;
-            case UMR_FORECASTS:
-                // Forecasts are joined through cities to countries. A forecast appears only if
-                // both its city and that city's country exist.
-                qb.setTables(Countries.TABLE + " INNER JOIN " + Cities.TABLE + " ON (" +
-                        Countries.TABLE + "." + BaseColumns._ID + "=" +
-                        Cities.TABLE + "." + Cities.COL_COUNTRY_ID + ")" +
-                        " INNER JOIN " + Forecasts.TABLE + " ON (" +
-                        Cities.TABLE + "." + BaseColumns._ID + "=" +
-                        Forecasts.TABLE + "." + Forecasts.COL_CITY_ID + ")");
-                break;
             case UMR_FORECAST_ID:
                 selection = Forecasts.TABLE + "." + BaseColumns._ID + " = ?";
                 selectionArgs = new String[] { uri.getLastPathSegment() };
+                // falls through: one forecast is read through the same join
+            case UMR_FORECASTS:
+                // Forecasts are joined through cities to countries. A forecast appears only if
+                // both its city and that city's country exist.
                 qb.setTables(Countries.TABLE + " INNER JOIN " + Cities.TABLE + " ON (" +
                         Countries.TABLE + "." + BaseColumns._ID + "=" +
                         Cities.TABLE + "." + Cities.COL_COUNTRY_ID + ")" +
