@@ -97,7 +97,7 @@ public class AddFeedHelper {
 	 * On OK, a changed category sends ACTION_RELOAD; a kept category sends ACTION_EDIT_NAME.
 	 */
 	public static void showEditDialog(final Context context, final RssFeed feed,
-			final CategoryHelper.UpadetcategroyHandler updateListHandler){
+			final CategoryHelper.UpdateCategoryHandler updateListHandler){
 		AlertDialog.Builder builder = new AlertDialog.Builder(context);
 		builder.setTitle(R.string.menu_edit_feed);		
 		builder.setView(createEditView(context, feed));
@@ -123,11 +123,11 @@ public class AddFeedHelper {
 							reload = false;
 						feed.setCategoryId(cat.getId());
 					}
-					ProviderHelper.updateFeedHeade(context, feed);
+					ProviderHelper.updateFeedHeader(context, feed);
 					if (reload)
-						updateListHandler.sendEmptyMessage(CategoryHelper.UpadetcategroyHandler.ACTION_RELOAD);
+						updateListHandler.sendEmptyMessage(CategoryHelper.UpdateCategoryHandler.ACTION_RELOAD);
 					else
-						updateListHandler.sendEmptyMessage(CategoryHelper.UpadetcategroyHandler.ACTION_EDIT_NAME);
+						updateListHandler.sendEmptyMessage(CategoryHelper.UpdateCategoryHandler.ACTION_EDIT_NAME);
 					title = null;
 					category = null;
 					dialog.dismiss();

@@ -35,14 +35,14 @@ public class CategoryHelper {
 	 * Receives ACTION_RELOAD or ACTION_EDIT_NAME as the message code after a category or feed
 	 * dialog saves a change.
 	 */
-	public static abstract class UpadetcategroyHandler extends Handler{
+	public static abstract class UpdateCategoryHandler extends Handler{
 		public static final int ACTION_RELOAD = 0; 
 		public static final int ACTION_EDIT_NAME = 1;
 	}
 
 
 
-	public static void showAddDialog(final Context context, final UpadetcategroyHandler updateListHandler){
+	public static void showAddDialog(final Context context, final UpdateCategoryHandler updateListHandler){
 		AlertDialog.Builder builder = new AlertDialog.Builder(context);
 		builder.setTitle(R.string.add_category_title);		
 		builder.setView(createNewCategoryView(context));
@@ -65,7 +65,7 @@ public class CategoryHelper {
 							return;
 						}
 					}
-					updateListHandler.sendEmptyMessage(UpadetcategroyHandler.ACTION_RELOAD);
+					updateListHandler.sendEmptyMessage(UpdateCategoryHandler.ACTION_RELOAD);
 					CategoryManager.getInstance().addCategory(
 							title.getText().toString(), color.getColor());
 					title = null;
@@ -91,7 +91,7 @@ public class CategoryHelper {
 
 
 	public static void showEditDialog(final Context context, final Category c,
-			final UpadetcategroyHandler updateListHandler){
+			final UpdateCategoryHandler updateListHandler){
 		AlertDialog.Builder builder = new AlertDialog.Builder(context);
 		builder.setTitle(R.string.edit_category_title);		
 		// createNewCategoryView() must run first, since it creates the title and color fields
@@ -110,7 +110,7 @@ public class CategoryHelper {
 					c.setTitle(title.getText().toString());
 					c.setColor(color.getColor());
 					CategoryManager.getInstance().editCategory(c);
-					updateListHandler.sendEmptyMessage(UpadetcategroyHandler.ACTION_EDIT_NAME);
+					updateListHandler.sendEmptyMessage(UpdateCategoryHandler.ACTION_EDIT_NAME);
 					title = null;
 					color = null;
 					dialog.dismiss();
@@ -161,7 +161,7 @@ public class CategoryHelper {
 	/**
 	 * title and msg are string resource ids. okListener runs on OK; Cancel only dismisses.
 	 */
-	public static void showDeletConfirmation(Context c, int title,
+	public static void showDeleteConfirmation(Context c, int title,
 			int msg, android.content.DialogInterface.OnClickListener okListener){
 		AlertDialog.Builder builder = new AlertDialog.Builder(c);
 		builder.setTitle(title);

@@ -40,7 +40,7 @@ public class CategoryiesActivity extends DragNDropListActivity<Category> {
 	private static int MENU_SORT = 1;
 	private static int MENU_DELETE_ALL = 2;
 
-	private CategoryHelper.UpadetcategroyHandler updateListHandler = new CategoryHelper.UpadetcategroyHandler() {
+	private CategoryHelper.UpdateCategoryHandler updateListHandler = new CategoryHelper.UpdateCategoryHandler() {
 
 		@Override
 		public void handleMessage(Message msg) {
@@ -115,7 +115,7 @@ public class CategoryiesActivity extends DragNDropListActivity<Category> {
 			CategoryHelper.showEditDialog(this, c, updateListHandler);
 		} else if (item.getItemId() == MENU_CONTEXT_DELETE) {
 			CategoryHelper
-					.showDeletConfirmation(
+					.showDeleteConfirmation(
 							this,
 							R.string.delete_category_title,
 							R.string.delete_category_confirmation,
@@ -230,7 +230,7 @@ public class CategoryiesActivity extends DragNDropListActivity<Category> {
 		} else if (item.getItemId() == MENU_SORT) {
 			saveAbcOrder();
 		} else if (item.getItemId() == MENU_DELETE_ALL) {
-			CategoryHelper.showDeletConfirmation(this,
+			CategoryHelper.showDeleteConfirmation(this,
 					R.string.delete_all_category_title,
 					R.string.delete_all_category_confirmation,
 					new DialogInterface.OnClickListener() {

@@ -177,7 +177,7 @@ public class FeedActivity extends Activity {
 				// sent after a sort reload leave the flag false and skip it.
 				if (onstart) {
 					onstart = false;
-					checkUpadteOnOpen();
+					checkUpdateOnOpen();
 				}
 			} else if (msg.what == ACTION_SHOW_PROGRESS) {
 				((View) findViewById(R.id.progress)).setVisibility(View.VISIBLE);
@@ -386,7 +386,7 @@ public class FeedActivity extends Activity {
 		WidgetData.WidgetDataManager.updateAllUI(this);
 	}
 
-	protected void checkUpadteOnOpen() {
+	protected void checkUpdateOnOpen() {
 		SharedPreferences pref = PreferenceManager.getDefaultSharedPreferences(this);
 		// Off when the preference was never set. This path starts the update without a progress
 		// dialog.

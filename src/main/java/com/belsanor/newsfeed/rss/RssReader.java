@@ -152,7 +152,7 @@ public class RssReader extends Activity {
 	 * Message codes: 0 reloads categories, feeds and counts; 1 only redraws; UPDATE_COUNT_MSG
 	 * re-reads the unread counts and redraws. The content observers post 0 and UPDATE_COUNT_MSG.
 	 */
-	private CategoryHelper.UpadetcategroyHandler feedHandler = new CategoryHelper.UpadetcategroyHandler() {
+	private CategoryHelper.UpdateCategoryHandler feedHandler = new CategoryHelper.UpdateCategoryHandler() {
 
 		@Override
 		public void handleMessage(Message msg) {
@@ -330,7 +330,7 @@ public class RssReader extends Activity {
 	}
 
 	/**
-	 * After returning, reonfigure view.
+	 * After returning, reconfigure the view.
 	 */
 	@Override
 	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
@@ -454,7 +454,7 @@ public class RssReader extends Activity {
 				CategoryHelper.showEditDialog(this, c, feedHandler);
 				return true;
 			} else if (item.getItemId() == MENU_CONTEXT_GROUP_DELETE) {
-				CategoryHelper.showDeletConfirmation(this,
+				CategoryHelper.showDeleteConfirmation(this,
 						R.string.delete_category_title,
 						R.string.delete_category_confirmation,
 						new DialogInterface.OnClickListener() {
@@ -486,7 +486,7 @@ public class RssReader extends Activity {
 					child);
 
 			if (item.getItemId() == MENU_CONTEXT_FEED_DELETE) {
-				CategoryHelper.showDeletConfirmation(this,
+				CategoryHelper.showDeleteConfirmation(this,
 						R.string.delete_feed_title,
 						R.string.delete_feed_confirmation,
 						new DialogInterface.OnClickListener() {
@@ -520,7 +520,7 @@ public class RssReader extends Activity {
 				.getItem(menuInfo.position);
 
 		if (item.getItemId() == MENU_CONTEXT_FEED_DELETE) {
-			CategoryHelper.showDeletConfirmation(this,
+			CategoryHelper.showDeleteConfirmation(this,
 					R.string.delete_feed_title,
 					R.string.delete_feed_confirmation,
 					new DialogInterface.OnClickListener() {
@@ -699,7 +699,7 @@ public class RssReader extends Activity {
 			showHelp();
 		} else if (item.getItemId() == MENU_ADD_CATEGORY) {
 			CategoryHelper.showAddDialog(this,
-					new CategoryHelper.UpadetcategroyHandler() {
+					new CategoryHelper.UpdateCategoryHandler() {
 
 						@Override
 						public void handleMessage(Message msg) {
@@ -749,7 +749,7 @@ public class RssReader extends Activity {
 	}
 
 	private void showHelp() {
-		String version = getPackageVersoin(this);
+		String version = getPackageVersion(this);
 		Spanned message = Html.fromHtml(String.format(
 				getString(R.string.about_message), version));
 
@@ -766,7 +766,7 @@ public class RssReader extends Activity {
 	 * Gives "versionName (versionCode)", e.g. "1.2 (12)". Returns "" when the package is not
 	 * found.
 	 */
-	private static String getPackageVersoin(Context context) {
+	private static String getPackageVersion(Context context) {
 		PackageManager manager = context.getPackageManager();
 
 		String version = "";
@@ -906,7 +906,7 @@ public class RssReader extends Activity {
 				}
 			}
 
-			return feelFeedView(convertView, feed, color);
+			return fillFeedView(convertView, feed, color);
 		}
 
 		@Override
@@ -1024,7 +1024,7 @@ public class RssReader extends Activity {
 			Category c = getGroup(groupPosition);
 			RssFeed feed = getChild(groupPosition, childPosition);
 
-			return feelFeedView(convertView, feed, c.getColor());
+			return fillFeedView(convertView, feed, c.getColor());
 		}
 
 		@Override
@@ -1083,7 +1083,7 @@ public class RssReader extends Activity {
 	 * Fills a feed row. When the feed has items the title gets "(unread/total)", e.g. "News
 	 * (3/20)". stats must be loaded first. Without a stored icon the default RSS image is used.
 	 */
-	private View feelFeedView(View convertView, RssFeed feed, int categoryColor) {
+	private View fillFeedView(View convertView, RssFeed feed, int categoryColor) {
 		if (convertView == null) {
 			convertView = View.inflate(this, R.layout.rss_feed, null);
 		}
@@ -1114,8 +1114,8 @@ public class RssReader extends Activity {
 		DateFormat df = DateFormat.getDateTimeInstance(DateFormat.SHORT,
 				DateFormat.SHORT);
 		((TextView) convertView.findViewById(R.id.date)).setText(df.format(feed
-				.getUpdaetTime())
-				+ RssItemHelper.getDateDif(feed.getUpdaetTime()));
+				.getUpdateTime())
+				+ RssItemHelper.getDateDif(feed.getUpdateTime()));
 		return convertView;
 	}
 

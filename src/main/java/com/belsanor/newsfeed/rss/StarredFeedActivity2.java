@@ -65,7 +65,7 @@ public class StarredFeedActivity2 extends Activity {
                 // sends another hide.
                 if (onstart) {
                     onstart = false;
-                    checkUpadteOnOpen();
+                    checkUpdateOnOpen();
                 }
             }
         }
@@ -73,7 +73,7 @@ public class StarredFeedActivity2 extends Activity {
     };
     private boolean onstart = true;
 
-    protected void checkUpadteOnOpen() {
+    protected void checkUpdateOnOpen() {
         SharedPreferences settings = PreferenceManager.getDefaultSharedPreferences(this);
         boolean updateOnOpen = settings.getBoolean("updateOnOpen", false);
         if (updateOnOpen) {

@@ -120,7 +120,7 @@ public class RssAdapter extends ArrayAdapter<RssItem> implements OnClickListener
 			desc.setVisibility(View.VISIBLE);
             if (!item.getMedias().isEmpty()) {
                 for (Media m : item.getMedias()) {
-                    medias.addView(vreateMediaView(m));
+                    medias.addView(createMediaView(m));
                 }
             	medias.setVisibility(View.VISIBLE);
             } else {
@@ -182,7 +182,7 @@ public class RssAdapter extends ArrayAdapter<RssItem> implements OnClickListener
 	}
 
 
-    private ImageButton vreateMediaView(Media m) {
+    private ImageButton createMediaView(Media m) {
         ImageButton result = null;
         result = new ImageButton(getContext());
         // onClick reads this tag back as the URL to open.

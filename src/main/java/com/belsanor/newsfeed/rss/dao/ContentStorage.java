@@ -157,8 +157,8 @@ public class ContentStorage {
 		return result;		
 	}
 
-	public static void clearArtices() {
-		Log.d("NewsFeed", "clearArtices");
+	public static void clearArticles() {
+		Log.d("NewsFeed", "clearArticles");
 	   	File dir = new File(ContentManager.getExternalStorageDir());
 	   	if (dir.exists() && dir.isDirectory()) {
 	   		// Deletes only .html article files. Other files in the directory are left alone.

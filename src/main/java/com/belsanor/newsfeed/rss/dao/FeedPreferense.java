@@ -6,7 +6,7 @@ import android.content.SharedPreferences;
 
 public class FeedPreferense {
 
-	private SharedPreferences preff;
+	private SharedPreferences preferences;
 	
 	private static FeedPreferense instance;
 	
@@ -22,21 +22,21 @@ public class FeedPreferense {
 	}
 	
 	private FeedPreferense(Context context) {
-		preff = context.getSharedPreferences("FeetPref0.1", Activity.MODE_PRIVATE);
+		preferences = context.getSharedPreferences("FeetPref0.1", Activity.MODE_PRIVATE);
 	}
 	
 	public void updateFeedHeaders(int feedId, String lastModified, String eTag) {
 		// Stored under the feed id as "lastModified;eTag", e.g. "X" and "e1" give "X;e1". A null
 		// is written as the text "null". Neither value may contain ';'.
-		preff.edit().putString(String.valueOf(feedId), new StringBuilder(String.valueOf(lastModified)).append(";").append(eTag).toString()).commit();
+		preferences.edit().putString(String.valueOf(feedId), new StringBuilder(String.valueOf(lastModified)).append(";").append(eTag).toString()).commit();
 	}
 
 	public FeedPref getPref(int feedId) {
 		FeedPref pref = null;
-		String preffStr = preff.getString(String.valueOf(feedId), null);
-		if (preffStr != null) {
+		String prefStr = preferences.getString(String.valueOf(feedId), null);
+		if (prefStr != null) {
 			// split drops trailing empty parts, so "X;" gives one part and an empty eTag.
-			String[] ar = preffStr.split(";");
+			String[] ar = prefStr.split(";");
 			if (ar.length > 1) {
 				pref = new FeedPref(ar[0], ar[1]);
 			} else if (ar.length == 1) {

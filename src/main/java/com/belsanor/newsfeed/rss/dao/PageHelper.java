@@ -17,7 +17,7 @@ public class PageHelper {
 	 * Returns the page from the "wbcontent" div up to, but not including, the next "wbb" div.
 	 * Returns null if loading fails or either marker is missing.
 	 */
-	public static String getContent(String newdId, String url) {
+	public static String getContent(String newsId, String url) {
 		String html = null;
 
 		StringBuilder bld = loadPage(url);
@@ -30,7 +30,7 @@ public class PageHelper {
 					html = bld.substring(start0, start1);
 
 					// point the news image at the locally cached copy
-					html = html.replaceAll("<img src=\"/i/news/" + newdId + ".jpg", "<img src=\"file:///" + ContentManager.getExternalStorageDir() + File.separator + newdId + ".jpg");
+					html = html.replaceAll("<img src=\"/i/news/" + newsId + ".jpg", "<img src=\"file:///" + ContentManager.getExternalStorageDir() + File.separator + newsId + ".jpg");
 				}
 			}
 		}

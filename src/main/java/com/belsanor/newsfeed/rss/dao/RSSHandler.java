@@ -97,10 +97,10 @@ public class RSSHandler extends DefaultHandler {
 			// are dropped. The feed's update time tracks the newest kept item.
 			if (lastUpdate != null && item.getDate() != null && item.getDate().after(lastUpdate)) {
 				feed.addItem(item);
-				if (feed.getUpdaetTime() == null) {
-					feed.setUpdaetTime(item.getDate());
-				} else if (item.getDate().after(feed.getUpdaetTime())) {
-					feed.setUpdaetTime(item.getDate());
+				if (feed.getUpdateTime() == null) {
+					feed.setUpdateTime(item.getDate());
+				} else if (item.getDate().after(feed.getUpdateTime())) {
+					feed.setUpdateTime(item.getDate());
 					Log.d("NewsFeed", "update time by item=" + item.getDescription());
 				}
 			} else if (lastUpdate == null) {

@@ -46,7 +46,7 @@ public class RssChanelReader {
 	        
 	        RssFeed feedDto = readFeed(context, feed);
 	        if (feedDto != null && feedDto.getItems() != null && !feedDto.getItems().isEmpty()) {
-	            feed.setUpdaetTime(feedDto.getUpdaetTime());
+	            feed.setUpdateTime(feedDto.getUpdateTime());
 	            feed.addItems(feedDto.getItems());
 	            if (TextUtils.isEmpty(feed.getTitle()) && !TextUtils.isEmpty(feedDto.getTitle())) {
 	                feed.setTitle(feedDto.getTitle());
@@ -75,7 +75,7 @@ public class RssChanelReader {
 
 				XMLReader xr = sp.getXMLReader();
 
-				RSSHandler myXMLHandler = new RSSHandler(feed.getUpdaetTime(), feed.getUrl());
+				RSSHandler myXMLHandler = new RSSHandler(feed.getUpdateTime(), feed.getUrl());
 				xr.setContentHandler(myXMLHandler);
 
 				in = url.openStream();
@@ -101,7 +101,7 @@ public class RssChanelReader {
 	        HttpGet get = new HttpGet(sUrl);
 	        get.addHeader("If-Modified-Since",feed.getLastModified() != null ? feed.getLastModified() : "");
 	        get.addHeader("If-None-Match",feed.geteTag() != null ? feed.geteTag() : "");
-	        Date lastUpdate = feed.getUpdaetTime();
+	        Date lastUpdate = feed.getUpdateTime();
 	        Log.v("NewsFeed", "Http get: " + sUrl);
 	        HttpResponse resp = client.execute(get);
 	        if (resp.getStatusLine().getStatusCode() != HttpStatus.SC_OK) {
@@ -209,10 +209,10 @@ public class RssChanelReader {
 	                        if (lastUpdate != null && item.getDate() != null 
 	                                && item.getDate().after(lastUpdate)) {
 	                            result.addItem(item);
-	                            if (result.getUpdaetTime() == null) {
-	                                result.setUpdaetTime(item.getDate());
-	                            } else if (item.getDate().after(result.getUpdaetTime())) {
-	                                result.setUpdaetTime(item.getDate());
+	                            if (result.getUpdateTime() == null) {
+	                                result.setUpdateTime(item.getDate());
+	                            } else if (item.getDate().after(result.getUpdateTime())) {
+	                                result.setUpdateTime(item.getDate());
 	                            }
 	                        } else if (lastUpdate == null) {
 	                            result.addItem(item);

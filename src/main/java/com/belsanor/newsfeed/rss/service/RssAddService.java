@@ -75,7 +75,7 @@ public class RssAddService extends IntentService {
             }
             if (rssFeed != null) {
                 // The stored update time is reset to the epoch before saving.
-                rssFeed.setUpdaetTime(new Date(0));
+                rssFeed.setUpdateTime(new Date(0));
                 rssFeed.save(this);
                 if (ConnectivityUtil.isConnected(this)) {
                     Log.v("NewsFeed", "Begin processing: " + rssFeed.getUrl());

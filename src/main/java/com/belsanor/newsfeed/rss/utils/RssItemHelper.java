@@ -23,7 +23,7 @@ public class RssItemHelper {
 		feed.setTitle(c.getString(c.getColumnIndexOrThrow("title")));
 		feed.setUrl(c.getString(c.getColumnIndexOrThrow("url")));
 		feed.setImageUrl(c.getString(c.getColumnIndexOrThrow("imgUrl")));
-		feed.setUpdaetTime(new Date(c.getLong(c.getColumnIndexOrThrow("updateTime"))));
+		feed.setUpdateTime(new Date(c.getLong(c.getColumnIndexOrThrow("updateTime"))));
 		feed.setCategoryId(c.getInt(c.getColumnIndexOrThrow("category_id")));
 		feed.setOrder(c.getInt(c.getColumnIndexOrThrow("feed_order")));
 		feed.setOnWidget(c.getInt(c.getColumnIndexOrThrow("on_widget")) == 1);

@@ -34,7 +34,7 @@ public class Crawler {
 	 * The file is read whole before it is reopened for writing, because FileOutputStream truncates
 	 * it. On an I/O error newUrls stays null and nothing is queued.
 	 */
-	public static void downlaodReference(String host,String foldername,File f) {
+	public static void downloadReference(String host,String foldername,File f) {
 		Map<String, String> newUrls = null;
 		try {
 			BufferedReader reader = new BufferedReader(new FileReader(f));

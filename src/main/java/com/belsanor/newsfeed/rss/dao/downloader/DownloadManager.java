@@ -178,7 +178,7 @@ public class DownloadManager extends PhoneStateListener {
 						+ uri.getPort();
 			else
 				host = uri.getScheme() + "://" + uri.getHost();
-			Crawler.downlaodReference(host,foldername, new File(fullPath2File));
+			Crawler.downloadReference(host,foldername, new File(fullPath2File));
 		}
 	}
 

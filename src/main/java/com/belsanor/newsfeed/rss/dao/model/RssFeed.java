@@ -19,7 +19,7 @@ public class RssFeed {
 	private String url;
 	private String eTag;
 	private String imageUrl;
-	private Date updaetTime;
+	private Date updateTime;
 	private String lastModified;
 	private int id;
 	private int categoryId;
@@ -41,10 +41,10 @@ public class RssFeed {
 		}
 	}
 
-	public RssFeed(String url, String title, Date updaetTime) {
+	public RssFeed(String url, String title, Date updateTime) {
 		this.url = url;
 		this.title = title;
-		this.updaetTime = updaetTime;
+		this.updateTime = updateTime;
 	}
 
 	private boolean isHttp(String url) {
@@ -63,16 +63,16 @@ public class RssFeed {
 		return items;
 	}
 
-	public Date getUpdaetTime() {
-		return updaetTime;
+	public Date getUpdateTime() {
+		return updateTime;
 	}
 
 	public void setTitle(String title) {
 		this.title = title;
 	}
 
-	public void setUpdaetTime(Date updaetTime) {
-		this.updaetTime = updaetTime;
+	public void setUpdateTime(Date updateTime) {
+		this.updateTime = updateTime;
 	}
 
 	public void addItem(RssItem item) {
@@ -169,7 +169,7 @@ public class RssFeed {
 	public ContentValues asContentValues() {
 		ContentValues values = new ContentValues();
 		values.put("updateTime",
-				updaetTime == null ? 0L : updaetTime.getTime());
+				updateTime == null ? 0L : updateTime.getTime());
 		values.put("ETag", eTag);
 		values.put("LastModified", lastModified);
 		values.put("on_widget", onWidget);

@@ -26,8 +26,8 @@ public class FeedProvider extends ContentProvider {
 
 	public static final Uri FEEDS_URI = Uri.parse("content://" + AUTHORITY + "/" + PATH_FEEDS);
 	public static final Uri RSS_ITEM_URI = Uri.parse("content://" + AUTHORITY + "/" + PATH_ITEMS);
-	public static final Uri UNREAD_SATST_URI = Uri.parse("content://" + AUTHORITY + "/" + PATH_UNREAD);
-	public static final Uri SATST_BY_FEED_URI = Uri.parse("content://" + AUTHORITY + "/" + PATH_STAT_BY_FEEDS);
+	public static final Uri UNREAD_STAT_URI = Uri.parse("content://" + AUTHORITY + "/" + PATH_UNREAD);
+	public static final Uri STAT_BY_FEED_URI = Uri.parse("content://" + AUTHORITY + "/" + PATH_STAT_BY_FEEDS);
 	public static final Uri MEDIA_URI = Uri.parse("content://" + AUTHORITY + "/" + PATH_MEDIA);
 
 	private static final int CODE_FEEDS = 1;

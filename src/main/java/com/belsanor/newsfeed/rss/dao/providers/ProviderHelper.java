@@ -31,7 +31,7 @@ public class ProviderHelper {
 	public static void saveFeed(Context context, RssFeed feed) {
 		ContentValues values = new ContentValues();
 		// A missing update time is stored as the current time.
-		values.put("updateTime", (feed.getUpdaetTime() == null ? new Date() : feed.getUpdaetTime()).getTime());
+		values.put("updateTime", (feed.getUpdateTime() == null ? new Date() : feed.getUpdateTime()).getTime());
 		values.put("ETag", feed.geteTag());
 		values.put("LastModified", feed.getLastModified());
 		values.put("on_widget", feed.isOnWidget());
@@ -62,7 +62,7 @@ public class ProviderHelper {
 		}
 	}
 
-	public static int updateFeedHeade(Context context, RssFeed feed) {
+	public static int updateFeedHeader(Context context, RssFeed feed) {
 		ContentValues values = new ContentValues();
 		values.put("title", feed.getTitle());
 		values.put("category_id", feed.getCategoryId());
@@ -228,7 +228,7 @@ public class ProviderHelper {
 	 * feeds = 2 and all = 5.
 	 */
 	public static UnreadStat getUnreadMessages(Context context) {
-		Cursor c = context.getContentResolver().query(FeedProvider.UNREAD_SATST_URI, null, null, null, null);
+		Cursor c = context.getContentResolver().query(FeedProvider.UNREAD_STAT_URI, null, null, null, null);
 		int all = 0;
 		int feeds = 0;
 		try {
@@ -250,7 +250,7 @@ public class ProviderHelper {
 
 	public static Map<Integer, UnreadStat> getStatsByFeeds(Context context) {
 		Map<Integer, UnreadStat> perFeedMap = new HashMap<Integer, UnreadStat>();
-		Cursor c = context.getContentResolver().query(FeedProvider.SATST_BY_FEED_URI, null, null, null, null);
+		Cursor c = context.getContentResolver().query(FeedProvider.STAT_BY_FEED_URI, null, null, null, null);
 
 		try {
 			if (c != null) {
@@ -272,7 +272,7 @@ public class ProviderHelper {
 
 		// This must run after the map is built; unread rows whose feed has no entry in the map are
 		// skipped.
-		c = context.getContentResolver().query(FeedProvider.UNREAD_SATST_URI, null, null, null, null);
+		c = context.getContentResolver().query(FeedProvider.UNREAD_STAT_URI, null, null, null, null);
 		try {
 			if (c != null) {
 				boolean isLast = !c.moveToFirst();
