@@ -95,15 +95,15 @@ public class NewsFeedWidgetProvider extends AppWidgetProvider {
 			// intent carries none.
 			final int widgetId = intent.getIntExtra(AppWidgetManager.EXTRA_APPWIDGET_ID,
 					AppWidgetManager.INVALID_APPWIDGET_ID);
-			final Intent intent2 = FeedActivity.buildIntent(context, id);
-			intent2.putExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, widgetId);
+			final Intent feedIntent = FeedActivity.buildIntent(context, id);
+			feedIntent.putExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, widgetId);
 			// Required because this context is not an Activity.
-			intent2.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-			context.startActivity(intent2);
+			feedIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+			context.startActivity(feedIntent);
 		} else if (RSS.equals(action)) {
-			final Intent i = new Intent(context, RssReader.class);
-			i.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-			context.startActivity(i);
+			final Intent readerIntent = new Intent(context, RssReader.class);
+			readerIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+			context.startActivity(readerIntent);
 		} else if (UPDATE.equals(intent.getAction())) {
 			final int itemId = intent.getIntExtra("itemId", 0);
 			updateRssWidget(context, itemId);

@@ -41,30 +41,30 @@ public class NavBar extends LinearLayout implements View.OnClickListener {
 	 */
 	public void addTab(int id, int buttonRestResId, int buttonOnResId)
 	{
-		ImageView v = new ImageView(getContext());
-		Button v2 = new Button(getContext());
-		TabInfo ti = new TabInfo(v2, id, buttonRestResId, buttonOnResId);
+		ImageView image = new ImageView(getContext());
+		Button button = new Button(getContext());
+		TabInfo ti = new TabInfo(button, id, buttonRestResId, buttonOnResId);
 		
 		String buttonText = getResources().getText(buttonOnResId).toString();
-		v2.setText(buttonText);
-		v2.setTextSize(10.0f);
+		button.setText(buttonText);
+		button.setTextSize(10.0f);
 
-		v2.setTypeface(null, Typeface.BOLD);
+		button.setTypeface(null, Typeface.BOLD);
 		int colorTextRestState = Color.LTGRAY;
-		v2.setTextColor(colorTextRestState);
+		button.setTextColor(colorTextRestState);
 		
 		_tabs.add(ti);
 		
-		v2.setTag(ti);
-		v2.setVisibility(View.VISIBLE);
-		v2.setOnClickListener(this);
-		v2.setBackgroundResource(buttonRestResId);
+		button.setTag(ti);
+		button.setVisibility(View.VISIBLE);
+		button.setOnClickListener(this);
+		button.setBackgroundResource(buttonRestResId);
 		
 		// the image view is prepared but only the button is added to the bar
-		v.setTag(ti);
-		v.setVisibility(View.VISIBLE);
-		v.setOnClickListener(this);
-		v.setImageResource(buttonRestResId);
+		image.setTag(ti);
+		image.setVisibility(View.VISIBLE);
+		image.setOnClickListener(this);
+		image.setImageResource(buttonRestResId);
 		
 		LinearLayout.LayoutParams layoutParams = new LinearLayout.LayoutParams(
 				LayoutParams.FILL_PARENT,
@@ -73,7 +73,7 @@ public class NavBar extends LinearLayout implements View.OnClickListener {
 		layoutParams.gravity = Gravity.CENTER_VERTICAL;
 		layoutParams.leftMargin = 5;
 		layoutParams.rightMargin = 5;
-		addView(v2, layoutParams);
+		addView(button, layoutParams);
 	}
 	
 	/**
@@ -82,11 +82,11 @@ public class NavBar extends LinearLayout implements View.OnClickListener {
 	 */
 	public void setCurrentTab(int id)
 	{
-		for ( TabInfo i : _tabs)
+		for ( TabInfo tab : _tabs)
 		{
-			if ( i._id == id)
+			if ( tab._id == id)
 			{
-				this.onClick(i._v);
+				this.onClick(tab._v);
 				break;
 			}
 		}
@@ -97,20 +97,20 @@ public class NavBar extends LinearLayout implements View.OnClickListener {
 	private TabInfo _currentTab = null;
 	
 	@Override
-	public void onClick(View _v) {
-		Button v = (Button) _v;
-		Object o = _v.getTag();
+	public void onClick(View view) {
+		Button button = (Button) view;
+		Object tag = view.getTag();
 		// Views without a TabInfo tag are ignored. Tapping the current tab again changes nothing
 		// and does not notify.
-		if ( o != null && o instanceof TabInfo )
+		if ( tag != null && tag instanceof TabInfo )
 		{
-			TabInfo ti = (TabInfo) o;
+			TabInfo ti = (TabInfo) tag;
 			if ( _currentTab == null || _currentTab._id != ti._id)
 			{
 				// An opaque yellow-orange marks the selected tab. Tabs at rest use light gray.
 				int textColor = Color.argb(0xFF, 0xFF, 0xCB, 0x00);
-				v.setTextColor(textColor);
-				v.setSelected(true);
+				button.setTextColor(textColor);
+				button.setSelected(true);
 				
 				
 				// The listener runs while _currentTab still holds the previous tab, before that
@@ -120,10 +120,10 @@ public class NavBar extends LinearLayout implements View.OnClickListener {
 				
 				if ( _currentTab != null )
 				{
-					Button v2 = (Button) _currentTab._v;
-					v2.setSelected(false);
+					Button previousButton = (Button) _currentTab._v;
+					previousButton.setSelected(false);
 					int colorTextRestState = Color.LTGRAY;
-					v2.setTextColor(colorTextRestState);
+					previousButton.setTextColor(colorTextRestState);
 				}
 				
 				_currentTab = ti;
@@ -138,9 +138,9 @@ public class NavBar extends LinearLayout implements View.OnClickListener {
 		public int _resIdRest = -1;
 		public int _resIdOn = -1; 
 		
-		public TabInfo(View vv, int id, int resIdRest, int resIdOn)
+		public TabInfo(View view, int id, int resIdRest, int resIdOn)
 		{
-			_v = vv;
+			_v = view;
 			_id = id;
 			_resIdRest = resIdRest;
 			_resIdOn = resIdOn;

@@ -47,8 +47,8 @@ public class AddFeedHelper {
 		dialog.setTitle(R.string.add_feed_title);
 		View v = View.inflate(context, R.layout.rss_add_feed_dialog, null);
 		final EditText keywordView = (EditText)v.findViewById(R.id.keywords_or_feed_url);
-		Button b = (Button) v.findViewById(R.id.btn_add_url);
-		b.setOnClickListener(new View.OnClickListener() {
+		Button addUrlButton = (Button) v.findViewById(R.id.btn_add_url);
+		addUrlButton.setOnClickListener(new View.OnClickListener() {
 
 			@Override
 			public void onClick(View v) {
@@ -63,8 +63,8 @@ public class AddFeedHelper {
 
 			}
 		});
-		Button b1 = (Button) v.findViewById(R.id.btn_search);
-		b1.setOnClickListener(new View.OnClickListener() {
+		Button searchButton = (Button) v.findViewById(R.id.btn_search);
+		searchButton.setOnClickListener(new View.OnClickListener() {
 
 			@Override
 			public void onClick(View v) {

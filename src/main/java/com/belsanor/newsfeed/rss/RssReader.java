@@ -121,8 +121,8 @@ public class RssReader extends Activity {
 
 	private Map<Integer, ProviderHelper.UnreadStat> stats;
 
-	private FeedsContentObserver observer;
-	private ItemsContentObserver observer2;
+	private FeedsContentObserver feedsObserver;
+	private ItemsContentObserver itemsObserver;
 	
 	/**
 	 * Runs only once the RSS data is configured, either straight from onCreate or after
@@ -229,8 +229,8 @@ public class RssReader extends Activity {
 
 		// Descendant URIs are included. Feed changes trigger a full reload; item changes only
 		// refresh the unread counts.
-		getContentResolver().registerContentObserver(FeedProvider.FEEDS_URI, true, observer = new FeedsContentObserver(feedHandler));
-		getContentResolver().registerContentObserver(FeedProvider.RSS_ITEM_URI, true, observer2 = new ItemsContentObserver(feedHandler));
+		getContentResolver().registerContentObserver(FeedProvider.FEEDS_URI, true, feedsObserver = new FeedsContentObserver(feedHandler));
+		getContentResolver().registerContentObserver(FeedProvider.RSS_ITEM_URI, true, itemsObserver = new ItemsContentObserver(feedHandler));
 		
 
 		// On first start the database is filled on a background thread behind a non-cancelable
@@ -349,11 +349,11 @@ public class RssReader extends Activity {
 	
 	@Override
 	protected void onDestroy() {
-		if (observer != null) {
-			getContentResolver().unregisterContentObserver(observer);
+		if (feedsObserver != null) {
+			getContentResolver().unregisterContentObserver(feedsObserver);
 		}
-		if (observer2 != null) {
-			getContentResolver().unregisterContentObserver(observer2);
+		if (itemsObserver != null) {
+			getContentResolver().unregisterContentObserver(itemsObserver);
 		}
 		updateTimeHandler.removeMessages(0);
 		boolean autoUpdate = PreferenceManager

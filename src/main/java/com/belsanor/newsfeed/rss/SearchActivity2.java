@@ -115,18 +115,18 @@ public class SearchActivity2 extends ListActivity {
                     } else {
                         Log.e("NewsFeed", "Bad HTTP status: " + resp.getStatusLine().getStatusCode());
                     }
-                } catch (ClientProtocolException e1) {
-                    Log.e("NewsFeed", e1.getMessage(), e1);
-                } catch (UnknownHostException e1) {
-                    Log.e("NewsFeed", e1.getMessage(), e1);
+                } catch (ClientProtocolException e) {
+                    Log.e("NewsFeed", e.getMessage(), e);
+                } catch (UnknownHostException e) {
+                    Log.e("NewsFeed", e.getMessage(), e);
                     _errorString = R.string.error_network_unreachable;
-                } catch (SocketException e1) {
-                    Log.e("NewsFeed", e1.getMessage(), e1);
+                } catch (SocketException e) {
+                    Log.e("NewsFeed", e.getMessage(), e);
                     _errorString = R.string.error_network_unreachable;
-                } catch (IOException e1) {
-                    Log.e("NewsFeed", e1.getMessage(), e1);
-                } catch (URISyntaxException e1) {
-                    Log.e("NewsFeed", e1.getMessage(), e1);
+                } catch (IOException e) {
+                    Log.e("NewsFeed", e.getMessage(), e);
+                } catch (URISyntaxException e) {
+                    Log.e("NewsFeed", e.getMessage(), e);
                 }
             } finally {
                 // Runs on every path, including the successful return above, so each search

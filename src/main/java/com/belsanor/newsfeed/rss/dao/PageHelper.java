@@ -22,12 +22,12 @@ public class PageHelper {
 
 		StringBuilder bld = loadPage(url);
 		if (bld != null) {
-			int start0 = bld.indexOf("<div class=\"wbcontent\">");
-			if (start0 != -1) {
+			int contentStart = bld.indexOf("<div class=\"wbcontent\">");
+			if (contentStart != -1) {
 				// The end marker is searched only after the start marker.
-				int start1 = bld.indexOf("<div class=\"wbb\">", start0);
-				if (start1 != -1) {
-					html = bld.substring(start0, start1);
+				int contentEnd = bld.indexOf("<div class=\"wbb\">", contentStart);
+				if (contentEnd != -1) {
+					html = bld.substring(contentStart, contentEnd);
 
 					// point the news image at the locally cached copy
 					html = html.replaceAll("<img src=\"/i/news/" + newsId + ".jpg", "<img src=\"file:///" + ContentManager.getExternalStorageDir() + File.separator + newsId + ".jpg");

@@ -128,8 +128,8 @@ public class RSSHandler extends DefaultHandler {
 			if (item != null) {
 				item.setLink(text);
 			} else if (text != null && feed != null) {
-				Uri uri1 = Uri.parse(text);
-				feed.setImageUrl(new StringBuilder(String.valueOf(uri1.getScheme())).append("://").append(uri1.getHost()).append(uri1.getPort() == -1 ? "" : ":" + uri1.getPort()).append("/").append("favicon.ico").toString());
+				Uri linkUri = Uri.parse(text);
+				feed.setImageUrl(new StringBuilder(String.valueOf(linkUri.getScheme())).append("://").append(linkUri.getHost()).append(linkUri.getPort() == -1 ? "" : ":" + linkUri.getPort()).append("/").append("favicon.ico").toString());
 				if (!ImageStorage.isImageLoaded(feed.getImageUrl())) {
 					ImageStorage.loadImages(feed.getImageUrl(), null);
 				}

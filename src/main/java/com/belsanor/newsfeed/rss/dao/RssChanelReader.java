@@ -65,8 +65,7 @@ public class RssChanelReader {
 			InputStream in = null;
 			try {
 
-				String fl = feed.getUrl();
-				URL url = new URL(fl);
+				URL url = new URL(feed.getUrl());
 
 				SAXParserFactory spf = SAXParserFactory.newInstance();
 				// RSSHandler matches on localName, which only a namespace-aware parser reports.
@@ -84,8 +83,8 @@ public class RssChanelReader {
 				xr.parse(is);
 				feed = myXMLHandler.getFeed();
 
-			} catch (Exception ee) {
-				Log.e("NewsFeed", "parsin XML error", ee);
+			} catch (Exception e) {
+				Log.e("NewsFeed", "parsin XML error", e);
 				feed = null;
 			} finally {
 				if (in != null)
@@ -118,7 +117,7 @@ public class RssChanelReader {
 	            feed.setLastModified(headerLM.getValue());
 	        }
 	        
-	        RssFeed feedDto = parse2(context, resp.getEntity(), sUrl, lastUpdate);
+	        RssFeed feedDto = parse(context, resp.getEntity(), sUrl, lastUpdate);
 	        client.getConnectionManager().shutdown();
 	        if (feedDto != null && headerLM != null && headerETag != null) {
                 feedDto.seteTag(headerETag.getValue());
@@ -144,7 +143,7 @@ public class RssChanelReader {
 	        return null;
 	    }
 	    
-	    private static RssFeed parse2(final Context context, HttpEntity entity, String url, final Date lastUpdate) {
+	    private static RssFeed parse(final Context context, HttpEntity entity, String url, final Date lastUpdate) {
 	        final RssFeed result = new RssFeed(url);
 	        
 	        Log.d("NewsFeed", "Current time is " + lastUpdate); 

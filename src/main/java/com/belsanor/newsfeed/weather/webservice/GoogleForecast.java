@@ -257,7 +257,7 @@ public class GoogleForecast {
 		_country = loc.getCountry();
 		_cityId = loc.getId();
 		_d_lang = ("");
-		set_country_iso(loc.getCountryIso());
+		setCountryIso(loc.getCountryIso());
 	}
 	public GoogleForecast(WidgetData.WidgetLocation loc, String lang) {
 		_city = loc.getCity();
@@ -265,7 +265,7 @@ public class GoogleForecast {
 		_country = loc.getCountry();
 		_cityId = loc.getId();
 		_d_lang = (lang);
-		set_country_iso(loc.getCountryIso());
+		setCountryIso(loc.getCountryIso());
 	}
 
 
@@ -383,10 +383,10 @@ public class GoogleForecast {
 	public void setLoadTime(long msec) {
 		_msec = msec;
 	}
-	public void set_country_iso(String _country_iso) {
-		this._country_iso = _country_iso;
+	public void setCountryIso(String countryIso) {
+		this._country_iso = countryIso;
 	}
-	public String get_country_iso() {
+	public String getCountryIso() {
 		return _country_iso;
 	}
 }
