@@ -59,7 +59,7 @@ public class AddFeedActivity extends Activity {
 			@Override
 			public void onItemClick(AdapterView<?> arg0, View arg1, int position,
 					long arg3) {
-				RssItem item = (RssItem)adapter.getItem(position);
+				RssItem item = adapter.getItem(position);
 				openRssItem(item);
 			}
 		});

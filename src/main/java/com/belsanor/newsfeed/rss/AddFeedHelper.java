@@ -71,9 +71,9 @@ public class AddFeedHelper {
 				if (TextUtils.isEmpty(keywordView.getText().toString())){
 					keywordView.setError(context.getString(R.string.error_feed_url_empty));
 				}else{
-					// The same text is passed to the search screen as the "query" extra.
+					// The same text is passed to the search screen as the Q_KEY extra.
 					Intent intent = new Intent(context, SearchActivity2.class);
-					intent.putExtra("query", keywordView.getText().toString() );
+					intent.putExtra(SearchActivity2.Q_KEY, keywordView.getText().toString() );
 
 					context.startActivity(intent); 
 					dialog.dismiss();

@@ -44,9 +44,9 @@ public class CategoryiesActivity extends DragNDropListActivity<Category> {
 
 		@Override
 		public void handleMessage(Message msg) {
-			// A message with what == 0 reloads the whole list from the manager; any other value
+			// ACTION_RELOAD reloads the whole list from the manager; any other value
 			// only invalidates the adapter's current views.
-			if (msg.what == 0) {
+			if (msg.what == CategoryHelper.UpdateCategoryHandler.ACTION_RELOAD) {
 				updateList();
 			} else {
 				getListAdapter().notifyDataSetInvalidated();
@@ -305,10 +305,10 @@ public class CategoryiesActivity extends DragNDropListActivity<Category> {
 						.inflate(CategoryiesActivity.this,
 								R.layout.rss_category_item, null);
 			}
-			Category c = (Category) getItem(position);
+			Category c = getItem(position);
 			TextView text = (TextView) convertView.findViewById(R.id.title);
 			text.setText(c.getTitle());
-			View color = (View) convertView.findViewById(R.id.color);
+			View color = convertView.findViewById(R.id.color);
 			color.setBackgroundColor(c.getColor());
 			return convertView;
 		}

@@ -160,7 +160,7 @@ public class FeedActivity extends Activity {
 			if (msg.what == ACTION_ADD_FEED) {
 				// nothing to do
 			} else if (msg.what == ACTION_ADD_ITEM) {
-				((View) findViewById(R.id.progress)).setVisibility(View.GONE);
+				findViewById(R.id.progress).setVisibility(View.GONE);
 				List<RssItem> items = (List<RssItem>) msg.obj;
 				// Items come oldest first: newest first puts each on top, oldest first adds each at
 				// the bottom.
@@ -170,9 +170,9 @@ public class FeedActivity extends Activity {
 					else
 						adapter.add(item);
 				}
-				((View) findViewById(R.id.progress)).setVisibility(View.GONE);
+				findViewById(R.id.progress).setVisibility(View.GONE);
 			} else if (msg.what == ACTION_HIDE_PROGRESS) {
-				((View) findViewById(R.id.progress)).setVisibility(View.GONE);
+				findViewById(R.id.progress).setVisibility(View.GONE);
 				// Only the first hide message after start runs the update-on-open check. Hides
 				// sent after a sort reload leave the flag false and skip it.
 				if (onstart) {
@@ -180,7 +180,7 @@ public class FeedActivity extends Activity {
 					checkUpdateOnOpen();
 				}
 			} else if (msg.what == ACTION_SHOW_PROGRESS) {
-				((View) findViewById(R.id.progress)).setVisibility(View.VISIBLE);
+				findViewById(R.id.progress).setVisibility(View.VISIBLE);
 			}
 		};
 	};
@@ -401,7 +401,7 @@ public class FeedActivity extends Activity {
 		listView.setAdapter(adapter);
 		listView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 			public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
-				RssItem item = (RssItem) adapter.getItem(position);
+				RssItem item = adapter.getItem(position);
 				// A click toggles expansion. The first click on an unread item also marks it read.
 				item.setExpanded(!item.isExpanded());
 				if (item.isRead()) adapter.notifyDataSetInvalidated();

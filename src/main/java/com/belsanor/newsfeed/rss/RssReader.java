@@ -47,6 +47,7 @@ import com.belsanor.newsfeed.rss.dao.model.Category;
 import com.belsanor.newsfeed.rss.dao.model.RssFeed;
 import com.belsanor.newsfeed.rss.dao.providers.FeedProvider;
 import com.belsanor.newsfeed.rss.dao.providers.ProviderHelper;
+import com.belsanor.newsfeed.rss.search.MySuggestionProvider;
 import com.belsanor.newsfeed.rss.service.RssUpdateService;
 import com.belsanor.newsfeed.rss.utils.RssItemHelper;
 import com.belsanor.newsfeed.utils.ConnectivityUtil;
@@ -149,16 +150,17 @@ public class RssReader extends Activity {
 	}
 
 	/**
-	 * Message codes: 0 reloads categories, feeds and counts; 1 only redraws; UPDATE_COUNT_MSG
-	 * re-reads the unread counts and redraws. The content observers post 0 and UPDATE_COUNT_MSG.
+	 * Message codes: ACTION_RELOAD reloads categories, feeds and counts; ACTION_EDIT_NAME only
+	 * redraws; UPDATE_COUNT_MSG re-reads the unread counts and redraws. The content observers post
+	 * ACTION_RELOAD and UPDATE_COUNT_MSG.
 	 */
 	private CategoryHelper.UpdateCategoryHandler feedHandler = new CategoryHelper.UpdateCategoryHandler() {
 
 		@Override
 		public void handleMessage(Message msg) {
-			if (msg.what == 0) {
+			if (msg.what == CategoryHelper.UpdateCategoryHandler.ACTION_RELOAD) {
 				loadAll();
-			} else if (1 == msg.what) {
+			} else if (CategoryHelper.UpdateCategoryHandler.ACTION_EDIT_NAME == msg.what) {
 				adapter.notifyDataSetInvalidated();
 			} else if (UPDATE_COUNT_MSG == msg.what) {
 				stats = ProviderHelper
@@ -722,9 +724,8 @@ public class RssReader extends Activity {
 		else if (item.getItemId() == MENU_CLEAR_SEARCH_HISTORY) {
             Toast.makeText(this, getString(R.string.rss_search_cleaned), 
                     Toast.LENGTH_SHORT).show();
-            // The authority must match the suggestion provider's; mode 1 is DATABASE_MODE_QUERIES.
             SearchRecentSuggestions suggestions = new SearchRecentSuggestions(this,
-                    "com.belsanor.newsfeed.rss.SuggestionProvider", 1);
+                    MySuggestionProvider.AUTHORITY, MySuggestionProvider.MODE);
             suggestions.clearHistory();
         } else if (item.getItemId() == MENU_WIDGET_CONFIG) {
             Intent intent = new Intent(this, WidgetConfigActivity.class);
@@ -805,7 +806,7 @@ public class RssReader extends Activity {
 
 		public void onChange(boolean selfChange) {
 			super.onChange(selfChange);
-			feedHandler.sendEmptyMessage(0);
+			feedHandler.sendEmptyMessage(CategoryHelper.UpdateCategoryHandler.ACTION_RELOAD);
 		}
 	}
 

@@ -306,7 +306,7 @@ public class StarredFeedActivity2 extends Activity {
             @Override
             public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
 
-                RssItem item = (RssItem) adapter.getItem(position);
+                RssItem item = adapter.getItem(position);
                 openRssItem(item);
             }
         });

@@ -183,12 +183,11 @@ public class RssAdapter extends ArrayAdapter<RssItem> implements OnClickListener
 
 
     private ImageButton createMediaView(Media m) {
-        ImageButton result = null;
-        result = new ImageButton(getContext());
+        ImageButton result = new ImageButton(getContext());
         // onClick reads this tag back as the URL to open.
         result.setTag(m.getMediaUrl());
         result.setOnClickListener(this);
-        result.setImageResource(R.drawable.rss_play);;
+        result.setImageResource(R.drawable.rss_play);
         return result;
     }
 

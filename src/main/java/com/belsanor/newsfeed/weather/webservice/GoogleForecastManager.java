@@ -448,8 +448,7 @@ public class GoogleForecastManager {
                 // Первый день
                 //
                 
-                GoogleForecast.Forecast forecast = null;
-                forecast = new GoogleForecast.Forecast();
+                GoogleForecast.Forecast forecast = new GoogleForecast.Forecast();
                 // Four day entries are always appended in order, even when their columns are
                 // absent, matching the four days saveValues writes.
                 gf.getForecasts().add(forecast);
