@@ -207,7 +207,7 @@ public class LocationInitializer {
             if (country_name == null || country_name.length() == 0)
                 return;
 
-            Integer countryId = Integer.valueOf(-1);
+            Integer countryId = -1;
             // Countries are cached by English name, so each one is inserted once per run. Later
             // records reuse the cached id, and their Russian name and ISO code are not read.
             if (_countries.containsKey(country_name))

@@ -230,16 +230,16 @@ public class DigitalClock extends LinearLayout {
 		int valL = val % 10;
 		if (ctrlH != null) {
 			if (ctrlH.getTag() == null
-					|| valH != ((Integer) ctrlH.getTag()).intValue()) {
-				ctrlH.setTag(Integer.valueOf(valH));
+					|| valH != (Integer) ctrlH.getTag()) {
+				ctrlH.setTag(valH);
 				ctrlH.setImageResource(BIG_DIGITS[valH]);
 			}
 		}
 
 		if (ctrlL != null) {
 			if (ctrlL.getTag() == null
-					|| valL != ((Integer) ctrlL.getTag()).intValue()) {
-				ctrlL.setTag(Integer.valueOf(valL));
+					|| valL != (Integer) ctrlL.getTag()) {
+				ctrlL.setTag(valL);
 				ctrlL.setImageResource(BIG_DIGITS[valL]);
 			}
 		}

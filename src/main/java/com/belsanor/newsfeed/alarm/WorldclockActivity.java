@@ -114,9 +114,8 @@ public class WorldclockActivity extends Activity {
 		final boolean checked[] = new boolean[locations.size()];
 		for (int i = 0; i < locations.size(); i++) {
 			WidgetLocation loc = locations.get(i);
-			// String.valueOf keeps a null city name from failing; it is shown as "null".
-			csLocations[i] = new StringBuilder(String.valueOf(loc.getCityLocale()))
-					.append(", ").append(loc.getCountryLocale()).toString();
+			// A null city name does not fail; it is shown as "null".
+			csLocations[i] = loc.getCityLocale() + ", " + loc.getCountryLocale();
 		}
 		
 		AlertDialog.Builder builder = new AlertDialog.Builder(this);

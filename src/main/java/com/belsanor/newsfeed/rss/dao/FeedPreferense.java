@@ -28,7 +28,7 @@ public class FeedPreferense {
 	public void updateFeedHeaders(int feedId, String lastModified, String eTag) {
 		// Stored under the feed id as "lastModified;eTag", e.g. "X" and "e1" give "X;e1". A null
 		// is written as the text "null". Neither value may contain ';'.
-		preferences.edit().putString(String.valueOf(feedId), new StringBuilder(String.valueOf(lastModified)).append(";").append(eTag).toString()).commit();
+		preferences.edit().putString(String.valueOf(feedId), lastModified + ";" + eTag).commit();
 	}
 
 	public FeedPref getPref(int feedId) {

@@ -129,7 +129,7 @@ public class RSSHandler extends DefaultHandler {
 				item.setLink(text);
 			} else if (text != null && feed != null) {
 				Uri linkUri = Uri.parse(text);
-				feed.setImageUrl(new StringBuilder(String.valueOf(linkUri.getScheme())).append("://").append(linkUri.getHost()).append(linkUri.getPort() == -1 ? "" : ":" + linkUri.getPort()).append("/").append("favicon.ico").toString());
+				feed.setImageUrl(linkUri.getScheme() + "://" + linkUri.getHost() + (linkUri.getPort() == -1 ? "" : ":" + linkUri.getPort()) + "/favicon.ico");
 				if (!ImageStorage.isImageLoaded(feed.getImageUrl())) {
 					ImageStorage.loadImages(feed.getImageUrl(), null);
 				}
