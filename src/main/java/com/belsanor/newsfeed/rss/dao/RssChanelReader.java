@@ -152,7 +152,7 @@ public class RssChanelReader {
 	            // The handler matches on localName, which only a namespace-aware parser reports.
 	            factory.setNamespaceAware(true);
 	            SAXParser parser = factory.newSAXParser();
-	            String s = getBytes(entity.getContent());
+	            String s = readText(entity.getContent());
 	            // s is already decoded, so the parser reads its characters, not the declared
 	            // encoding.
 	            parser.parse(new InputSource(new StringReader(s)), new DefaultHandler() {
@@ -287,7 +287,7 @@ public class RssChanelReader {
 	        return null;
 	    }
 	    
-	    private static String getBytes(InputStream is) throws IOException {
+	    private static String readText(InputStream is) throws IOException {
 	        ByteArrayOutputStream bos = new ByteArrayOutputStream();
 	        byte []buffer = new byte[1024];
 	        int len;

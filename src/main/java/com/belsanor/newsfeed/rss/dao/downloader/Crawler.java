@@ -12,7 +12,6 @@ import java.io.FileReader;
 import java.io.IOException;
 import java.io.OutputStream;
 import java.util.HashMap;
-import java.util.Iterator;
 import java.util.Map;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
@@ -60,9 +59,7 @@ public class Crawler {
 		if (newUrls == null)
 			return;
 		Log.d("NewsFeed", "Found " + newUrls.size() + " urls in "+ f.getAbsolutePath());
-		Iterator<String> ks = newUrls.keySet().iterator(); 
-		for (String key = ""; ks.hasNext();) {
-			key = ks.next();
+		for (String key : newUrls.keySet()) {
 			if (!ContentStorage.isFileExists(key)) {
 				String url = newUrls.get(key);
 				if (!(url.startsWith("http://") || url.startsWith("https://"))) {

@@ -22,6 +22,7 @@ import java.util.concurrent.Executor;
 import java.util.concurrent.Executors;
 
 import org.apache.http.HttpResponse;
+import org.apache.http.HttpStatus;
 import org.apache.http.client.HttpClient;
 import org.apache.http.client.methods.HttpGet;
 import org.apache.http.impl.client.DefaultHttpClient;
@@ -38,15 +39,15 @@ public class DownloadManager extends PhoneStateListener {
 	private Executor executor = Executors.newSingleThreadExecutor();
 	private Context context;
 	private ConnectivityManager conMgr;
-	private TelephonyManager mng;
+	private TelephonyManager telephonyManager;
 	private static DownloadManager instance; 
 	private boolean connected = true;
 	
 	private DownloadManager(Context context) {
 		this.context = context;
 		conMgr = (ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE);
-		mng = (TelephonyManager)context.getSystemService(Context.TELEPHONY_SERVICE);
-		mng.listen(this, PhoneStateListener.LISTEN_DATA_CONNECTION_STATE);
+		telephonyManager = (TelephonyManager)context.getSystemService(Context.TELEPHONY_SERVICE);
+		telephonyManager.listen(this, PhoneStateListener.LISTEN_DATA_CONNECTION_STATE);
 		if (ConnectivityUtil.isConnected(conMgr, ConnectivityManager.TYPE_WIFI) ||
 			ConnectivityUtil.isConnected(conMgr, ConnectivityManager.TYPE_MOBILE)) {
 		    // With no connection, connected stays false, so the next connection event runs
@@ -136,11 +137,11 @@ public class DownloadManager extends PhoneStateListener {
 				request.setHeader("User-Agent","Mozilla/5.0 (Linux; U; Android 1.0; en-us; dream) AppleWebKit/525.10+ (KHTML, like Gecko) Version/3.0.4 Mobile Safari/523.12.2");
 				request.setHeader("Accept-Charset","utf-8;q=0.7,*;q=0.7");
 				HttpResponse response = httpclient.execute(request);
-				if (response.getStatusLine().getStatusCode() == 200) {
+				if (response.getStatusLine().getStatusCode() == HttpStatus.SC_OK) {
 					InputStream in = response.getEntity().getContent();
-					ByteArrayOutputStream stringBuilder = DownloadManager.convertStreamToString(in);
+					ByteArrayOutputStream content = DownloadManager.readBytes(in);
 					fullPath2File = ContentStorage.saveContent(
-							file, stringBuilder);
+							file, content);
 				}
 			} catch (Throwable e) {
 				e.printStackTrace();
@@ -186,7 +187,7 @@ public class DownloadManager extends PhoneStateListener {
 	 * Returns the raw bytes with no charset decoding. Reads until read returns 0 or less, then
 	 * closes the stream.
 	 */
-	private static ByteArrayOutputStream convertStreamToString(InputStream is) throws IOException {
+	private static ByteArrayOutputStream readBytes(InputStream is) throws IOException {
 
 		int c;
 		byte[] buf = new byte[5000];
