@@ -824,21 +824,21 @@ public class RssReader extends Activity {
 
 
 	/**
-	 * Counts each feed into updateNow before handing it to a pool of at most 3 threads, so the
-	 * counter is above zero while downloads are still queued. Each run of this task builds its own
-	 * pool.
+	 * Counts every feed of the list into updateNow before any of them is handed to a pool of at
+	 * most 3 threads, so the counter stays above zero until the last download has finished. Each
+	 * run of this task builds its own pool.
 	 */
 	public class UpdateNow extends AsyncTask<Void, Void, Void> {
 		private ExecutorService executor = Executors.newFixedThreadPool(3);
 
 		protected Void doInBackground(Void... params) {
 			List<RssFeed> feeds = ProviderHelper.getAllFeeds(RssReader.this);
+			// The pool's threads count down at the same time, so each change is made under
+			// the activity's lock; unguarded, a lost change would keep the counter above zero.
+			synchronized (RssReader.this) {
+				updateNow += feeds.size();
+			}
 			for (RssFeed feed : feeds) {
-				// The pool's threads count down at the same time, so each change is made under
-				// the activity's lock; unguarded, a lost change would keep the counter above zero.
-				synchronized (RssReader.this) {
-					updateNow++;
-				}
 				executor.execute(new DownloadTask(feed));
 			}
 			// The queued downloads still run; the threads end once they are done.
