@@ -381,7 +381,7 @@ public class RssChanelReader {
 	    
 	    private static SimpleDateFormat _preferredFormat;
 
-	    private static Date getDate(String ds) {
+	    private static synchronized Date getDate(String ds) {
 	        // An empty element gives null, which counts as unparseable.
 	        if (ds == null)
 	            ds = "";
